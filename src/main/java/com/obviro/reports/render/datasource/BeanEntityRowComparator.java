@@ -1,0 +1,248 @@
+package com.obviro.reports.render.datasource;
+
+import com.obviro.reports.api.model.SortPreferenceInfo;
+import com.obviro.transport.beans.AttributeInfo;
+import com.obviro.transport.beans.BeanAttribute;
+import com.obviro.transport.beans.BeanEntity;
+
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Compares BeanEntity rows column by column, using the optional column sort preferences.
+ *
+ */
+public class BeanEntityRowComparator implements Comparator<BeanEntity> {
+	
+	protected Logger LOG = Logger.getLogger(this.getClass());
+	private Collection<AttributeInfo> orderedColumnNames = null;
+	private Map<String, SortPreferenceInfo> columnSortPropertiesMap = null;
+	/**
+	 * Comparison state lives in fields, so one instance must not be used by several threads at
+	 * once.
+	 */
+	private BeanAttribute _dataNPC1 = null;
+	private BeanAttribute _dataNPC2 = null;
+	private Object _value1 = null;
+	private Object _value2 = null;
+	private AttributeInfo _columnNpc = null;
+	
+	/**
+	 * Compares BeanEntity rows column by column without sort preferences.
+	 * 
+	 * @param pOrderedColumnNames
+	 */
+	public BeanEntityRowComparator(Collection<AttributeInfo> pOrderedColumnNames){
+		this(pOrderedColumnNames, null);
+	}
+	
+	/**
+	 * @param pOrderedColumnNames : The ordered list of column names
+	 * @param pColumnSortPropertiesMap : Map of the column sort preference
+	 */
+	public BeanEntityRowComparator(Collection<AttributeInfo> pOrderedColumnNames, Map<String, SortPreferenceInfo> pColumnSortPropertiesMap){
+		if(LOG.isDebugEnabled())
+			LOG.debug("Entering with Column Names and Column Sort Properties.");
+		orderedColumnNames = pOrderedColumnNames;
+		columnSortPropertiesMap = pColumnSortPropertiesMap;
+	}
+	
+	/**
+	 * The comparator that will be used to sort the table based on the preferences provided by
+	 * the users.
+	 */
+	public int compare(BeanEntity _dataEntity1, BeanEntity _dataEntity2) {
+		Integer _sort = null;
+		// Once a column with priority 2 sets this flag, it stays set for later columns unless a
+		// column without a preference resets it.
+		boolean _isReturnValueChanged = false; // this is the toggle flag for asc/desc
+
+		Iterator<AttributeInfo> _iter = orderedColumnNames.iterator();
+		while (_iter.hasNext()) {
+			_columnNpc = _iter.next();
+			String _key = (String) _columnNpc.getAttrName();
+			_dataNPC1 = (BeanAttribute)_dataEntity1.getAttribute(_key);
+			_dataNPC2 = (BeanAttribute)_dataEntity2.getAttribute(_key);
+
+			if (_dataNPC1 != null && _dataNPC2 != null) {
+				// obtain the data
+				_value1 = _dataNPC1.getValue();
+				_value2 = _dataNPC2.getValue();
+
+				// Two null values return -1 rather than 0, so equal rows do not compare as equal.
+				if (_value1 == null && _value2 == null)
+					return -1;
+				else if((_value1 == null) && (_value2 != null))
+					return -1;
+				else if((_value1 != null) && (_value2 == null))
+					return 1;
+
+				// if column sort property exists, then obtain the sort order of the column.
+				if (columnSortPropertiesMap != null) {	
+					// Preferences are keyed by the attribute's own name, which is assumed to match
+					// the column's attribute name.
+					if (columnSortPropertiesMap.get(_dataNPC1.getName()) != null) {
+						_sort = (Integer) columnSortPropertiesMap.get(_dataNPC1.getName()).getSortPriority();
+					}
+					if (_sort != null) {
+						// A sort priority of 2 is taken as descending.
+						if(_sort == 2)
+							_isReturnValueChanged = true;
+					}
+					else
+						_isReturnValueChanged = false; // default ascending
+				}
+				
+
+				// The cast of _value2 assumes both rows hold the same type for this column; a
+				// mismatch throws ClassCastException.
+				if (_value1 instanceof Integer) {
+					if (((Integer) _value1).intValue() < ((Integer) _value2).intValue())
+						return _isReturnValueChanged ? 1 : -1;
+					else if (((Integer) _value1).intValue() > ((Integer) _value2).intValue())
+						return _isReturnValueChanged ? -1 : 1;
+					else
+						continue;
+				} 
+				else if (_value1 instanceof Long) {
+					if (((Long) _value1).longValue() < ((Long) _value2).longValue())
+						return _isReturnValueChanged ? 1 : -1;
+					else if (((Long) _value1).longValue() > ((Long) _value2).longValue())
+						return _isReturnValueChanged ? -1 : 1;
+					else
+						continue;
+				} 
+				else if (_value1 instanceof Date) {
+					if (((Date) _value1).before((Date) _value2))
+						return _isReturnValueChanged ? 1 : -1;
+					else if (((Date) _value1).after((Date) _value2))
+						return _isReturnValueChanged ? -1 : 1;
+					else
+						continue;
+				} 
+
+
+				// String case
+				else if (_value1 instanceof String) {
+					String _s1=null, _s2=null;
+					String _name = null;
+					int _i;
+					float _f1, _f2;
+
+					_name=(String)_value1;
+					// Splits a trailing number off the text: "Item10" gives prefix "Item" and 10,
+					// so "Item9" sorts before "Item10".
+					_i=getTrailingIntIndex(_name);
+					// Index 0 means no trailing number, and also a string that is all digits,
+					// which is then compared as plain text.
+					if (_i==0) {
+						_s1=_name;
+						_f1=0f;
+					} else {
+						_s1=_name.substring(0, _i); 
+						try {
+							_f1=new Float((_name.substring(_i))).floatValue();
+						} catch (NumberFormatException _e) {
+							_f1=0f;
+						}
+					}
+
+					_name=(String)_value2;
+					_i=getTrailingIntIndex(_name);
+					if (_i==0) {
+						_s2=_name;
+						_f2=0f;
+					} else {
+						_s2=_name.substring(0, _i); 
+						try {
+							_f2=new Float((_name.substring(_i))).floatValue();
+						} catch (NumberFormatException _e) {
+							_f2=0f;
+						}
+					}
+
+					_i=_s1.compareTo(_s2);
+					if (_i==0) {
+						if (_f1<_f2)
+							_i=-1;
+						else if (_f1>_f2)
+							_i=1;
+					}
+
+					if (_i==0)
+						continue;
+					else
+						return _isReturnValueChanged ? -_i : _i;
+
+
+				} 
+				// other value types are not compared
+				else
+				{
+					// Unhandled value types always return 1 (or -1 when descending), so such rows
+					// never compare equal.
+					return _isReturnValueChanged ? -1 : 1;
+				}
+			}
+			else {
+				// A column missing from both rows ends the comparison with 0 instead of checking
+				// later columns.
+				if (_dataNPC1 == null && _dataNPC2 == null)
+					return 0;
+				else if (_dataNPC1 == null && _dataNPC2 != null)
+					return -1;
+				else if (_dataNPC1 != null && _dataNPC2 == null)
+					return 1;
+			}
+		} // end of while
+
+		// Rows equal on every column still return nonzero, so sorts may reorder equal rows.
+		return _isReturnValueChanged ? -1 : 1;
+	}
+	
+	
+	/**
+	 *  For Strings, obtain the index of the first trailing numeric digit.
+	 */
+	private int getTrailingIntIndex(String pStr) {
+		int i=0, _numPoints=0;
+
+		/*
+		 * scan backwards over trailing digits, allowing at most one decimal point.
+		 */
+		i=pStr.length()-1;
+		// Indexes bytes of the platform encoding against char length; multibyte characters can
+		// shift or overrun the index.
+		byte[] _chars=pStr.getBytes();
+
+		while (i>=0) {
+			if (_chars[i]=='.') {				
+				if (_numPoints==0)
+					_numPoints++;
+				else {
+					// A second decimal point ends the number: "v1.2.3" gives index 4 and the
+					// number ".3"... parsed from "2.3".
+					break;
+				}
+			} else if (_chars[i]>='0' && _chars[i]<='9') {
+				// digit: keep scanning
+			} else 
+				break;
+			
+			i--;
+		}
+
+		// Also true for an empty string, where i starts at -1.
+		if (i==pStr.length()-1) // no trailing number
+			return 0;
+
+		return ++i;
+
+	}
+
+}
