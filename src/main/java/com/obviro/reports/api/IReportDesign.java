@@ -1,0 +1,19 @@
+package com.obviro.reports.api;
+
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.design.JasperDesign;
+
+/**
+ * A report design that can be filled.
+ */
+public interface IReportDesign {
+
+	JasperDesign getDesign();
+
+	/**
+	 * Lays the report out for the report type and fills it.
+	 */
+	JasperPrint populateReport(int pReportType);
+
+	IReportTitle getReportTitleParams();
+}

@@ -1,0 +1,7 @@
+package com.obviro.reports.api;
+
+/**
+ * Marks a report value that is drawn as an icon.
+ */
+public class RCImageRenderer {
+}

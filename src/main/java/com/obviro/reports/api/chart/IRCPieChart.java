@@ -1,0 +1,6 @@
+package com.obviro.reports.api.chart;
+
+public interface IRCPieChart extends IRCBaseChart {
+
+	void addPieSlice(String pName, int pValue);
+}

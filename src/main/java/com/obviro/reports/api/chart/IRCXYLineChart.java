@@ -1,0 +1,4 @@
+package com.obviro.reports.api.chart;
+
+public interface IRCXYLineChart extends IRCBaseChart {
+}

@@ -1,0 +1,5 @@
+package com.obviro.reports.api.model;
+
+public enum SortType {
+	ASCENDING, DESCENDING
+}
