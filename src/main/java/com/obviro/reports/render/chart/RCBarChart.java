@@ -45,6 +45,8 @@ public class RCBarChart extends BaseChart implements IRCBarChart {
 	 * A value of -1 turns off grouping of small bars into the "other" bar; any value of 0 or more
 	 * turns it on.
 	 */
+	private int otherMinValue = -1;
+
 	private int otherTotalValue = 0;
 
 	private String otherName = null;
@@ -83,9 +85,7 @@ public class RCBarChart extends BaseChart implements IRCBarChart {
 		this.showTooltips = pShowToolTips;
 		this.showURLs = pShowURLs;
 
-		// This field is both the grouping threshold and the running total, so every value folded
-		// in raises the threshold for the bars that follow.
-		this.otherTotalValue = pOtherGroupingValue;
+		this.otherMinValue = pOtherGroupingValue;
 		this.otherName = pOtherName;
 
 		this.categoryAxisLabel = pCategoryAxisLabel;
@@ -99,9 +99,7 @@ public class RCBarChart extends BaseChart implements IRCBarChart {
 	 * IRCBarChart methods
 	 */
 	public void addBar(String pName, int pValue) {
-		// For example, with a threshold of 10, adding 4 makes it 14, so a later bar of 12 is also
-		// folded in instead of drawn.
-		if (otherTotalValue > -1 && pValue <= otherTotalValue) {
+		if (otherMinValue > -1 && pValue <= otherMinValue) {
 			otherTotalValue = otherTotalValue + pValue;
 		} else {
 			addBar(createBarEntity(pName, null, pValue));
@@ -113,7 +111,7 @@ public class RCBarChart extends BaseChart implements IRCBarChart {
 	 */
 	@Override
 	public void addBar(String pName, String pSeries, int pValue) {
-		if (otherTotalValue > -1 && pValue <= otherTotalValue) {
+		if (otherMinValue > -1 && pValue <= otherMinValue) {
 			otherTotalValue = otherTotalValue + pValue;
 		} else {
 			addBar(createBarEntity(pName, pSeries, pValue));

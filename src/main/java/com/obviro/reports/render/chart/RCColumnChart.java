@@ -32,6 +32,8 @@ public class RCColumnChart extends BaseChart implements IRCColumnChart
   private String categoryAxisLabel = "";
   private String valueAxisLabel = "";
   private PlotOrientation plotOrientation = PlotOrientation.VERTICAL;
+  private int otherMinValue = -1;
+
   private int otherTotalValue = 0;
   private String otherName = null;
   private boolean showValueLabel = false;
@@ -54,9 +56,8 @@ public class RCColumnChart extends BaseChart implements IRCColumnChart
     showLegend = pShowLegend;
     showTooltips = pShowToolTips;
     showURLs = pShowURLs;
-    // The grouping value doubles as the running total for the "Other" column; -1 turns grouping
-    // off and any value of 0 or more turns it on.
-    otherTotalValue = pOtherGroupingValue;
+    // -1 turns grouping off and any value of 0 or more turns it on.
+    otherMinValue = pOtherGroupingValue;
     otherName = pOtherName;
     categoryAxisLabel = pCategoryAxisLabel;
     valueAxisLabel = pValueAxisLabel;
@@ -71,7 +72,7 @@ public class RCColumnChart extends BaseChart implements IRCColumnChart
   public void addColumn(String pName, int pValue)
   {
     // Small values are grouped into the "Other" column
-    if ((otherTotalValue > -1) && (pValue <= otherTotalValue))
+    if ((otherMinValue > -1) && (pValue <= otherMinValue))
     {
       otherTotalValue += pValue;
     }
@@ -84,7 +85,7 @@ public class RCColumnChart extends BaseChart implements IRCColumnChart
   @Override
   public void addColumn(String pName, String pSeries, int pValue)
   {
-    if ((otherTotalValue > -1) && (pValue <= otherTotalValue))
+    if ((otherMinValue > -1) && (pValue <= otherMinValue))
     {
       otherTotalValue += pValue;
     }
@@ -149,8 +150,7 @@ public class RCColumnChart extends BaseChart implements IRCColumnChart
 
   /**
    * Adds the column only when the total is above zero, so a grouping value of 0 with only
-   * zero-valued inputs adds nothing. The starting threshold itself is part of the total, so the
-   * "Other" column includes it.
+   * zero-valued inputs adds nothing.
    */
   private void verifyOther()
   {

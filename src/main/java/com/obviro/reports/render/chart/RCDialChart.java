@@ -45,7 +45,7 @@ public class RCDialChart extends BaseChart implements IRCDialChart
     this.showLegend = pShowLegend;
     this.showTooltips = pShowToolTips;
     this.showURLs = pShowURLs;
-    this.otherTotalValue = pOtherGroupingValue;
+    this.otherMinValue = pOtherGroupingValue;
     this.otherName = pOtherName;
     // The dial starts at 0.0 until setDialValue is called.
     data = new DefaultValueDataset(0.0);

@@ -29,9 +29,8 @@ public class RCPieChart extends BaseChart implements IRCPieChart
     showLegend = pShowLegend;
     showTooltips = pShowToolTips;
     showURLs = pShowURLs;
-    // A grouping value of -1 turns grouping off, and 0 or more turns it on and starts the running
-    // total.
-    otherTotalValue = pOtherGroupingValue;
+    // A grouping value of -1 turns grouping off, and 0 or more turns it on.
+    otherMinValue = pOtherGroupingValue;
     otherName = pOtherName;
     setSubTitles(pSubTitles);
     dataSet = new DefaultPieDataset();
@@ -41,7 +40,7 @@ public class RCPieChart extends BaseChart implements IRCPieChart
   public void addPieSlice(String pName, int pValue)
   {
     // Small values are grouped into the "Other" slice
-    if ((otherTotalValue > -1) && (pValue <= otherTotalValue))
+    if ((otherMinValue > -1) && (pValue <= otherMinValue))
     {
       otherTotalValue += pValue;
     }
@@ -97,8 +96,7 @@ public class RCPieChart extends BaseChart implements IRCPieChart
   }
 
   /**
-   * The starting threshold counts in the total, and nothing is added when the total is not above
-   * zero.
+   * Nothing is added when the total is not above zero.
    */
   private void verifyOther()
   {

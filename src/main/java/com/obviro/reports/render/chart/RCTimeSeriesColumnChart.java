@@ -3,6 +3,7 @@ package com.obviro.reports.render.chart;
 import com.obviro.reports.api.ReportChartUtil;
 import com.obviro.reports.api.chart.IRCTimeSeriesColumnChart;
 import com.obviro.reports.api.chart.model.ChartEntity;
+import com.obviro.reports.api.chart.model.ChartException;
 import com.obviro.reports.api.chart.model.ChartTimeLinePoint;
 
 import java.awt.BasicStroke;
@@ -506,6 +507,24 @@ public class RCTimeSeriesColumnChart extends BaseChart implements IRCTimeSeriesC
 
     public void addColumn(String pName, List<Number> values, List<Date> dates)
     {
+        // Mismatched or missing lists are ignored silently; values and dates pair up by position.
+        if (dates == null || values == null || values.size() != dates.size()) {
+            return;
+        }
+        try {
+            ChartEntity<ChartTimeLinePoint<Number>> _entity = new ChartEntity<ChartTimeLinePoint<Number>>();
+            _entity.setName(pName);
+            List<ChartTimeLinePoint<Number>> _points = _entity.getPoints();
+            for (int i = 0; i < values.size(); i++) {
+                ChartTimeLinePoint<Number> _point = new ChartTimeLinePoint<Number>();
+                _point.setYValue(values.get(i));
+                _point.setDate(dates.get(i));
+                _points.add(_point);
+            }
+            this.addColumn(_entity);
+        } catch (ChartException _ex) {
+            log4j.error("Threw ChartException: " + _ex.getMessage(), _ex);
+        }
     }
 
 

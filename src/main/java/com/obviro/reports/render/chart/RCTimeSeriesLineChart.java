@@ -60,10 +60,7 @@ public class RCTimeSeriesLineChart extends BaseChart implements
 	private Vector<Color> addlColors = new Vector<Color>();
 	private boolean overrideTimeFormat = true;
 	private Font tickLabelFont = null;
-	/**
-	 * Static: setOutlineVisible on one instance affects every chart created afterwards.
-	 */
-	private static boolean outlineVisible = true;
+	private boolean outlineVisible = true;
 	private boolean shapesVisible = false;
 	private OWDrawingSupplier drawingSupplier;
 	boolean baseLegendRemoved = false;

@@ -17,6 +17,7 @@ import com.obviro.transport.beans.BeanGraphicAttribute;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -174,7 +175,10 @@ public class BeanEntityReportDataProvider implements IReportDataProvider {
 								i++; //increment number of fields
 							}
 						} else {
-							_retVal[i++] = _data.getTypedValue(); 
+							// Float, Double and BigDecimal columns are String fields in the report
+							// design, so they are given as text without digit grouping.
+							Object _value = _data.getTypedValue();
+							_retVal[i++] = (_value instanceof Float || _value instanceof Double || _value instanceof BigDecimal) ? decimalFormatter.format(_value) : _value;
 						} 
 					} else {
 						_retVal[i++] = null; 

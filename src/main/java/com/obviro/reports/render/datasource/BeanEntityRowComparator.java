@@ -74,9 +74,9 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 				_value1 = _dataNPC1.getValue();
 				_value2 = _dataNPC2.getValue();
 
-				// Two null values return -1 rather than 0, so equal rows do not compare as equal.
+				// Two null values are equal on this column; the next column decides.
 				if (_value1 == null && _value2 == null)
-					return -1;
+					continue;
 				else if((_value1 == null) && (_value2 != null))
 					return -1;
 				else if((_value1 != null) && (_value2 == null))
@@ -190,10 +190,9 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 				}
 			}
 			else {
-				// A column missing from both rows ends the comparison with 0 instead of checking
-				// later columns.
+				// A column missing from both rows is equal on it; the next column decides.
 				if (_dataNPC1 == null && _dataNPC2 == null)
-					return 0;
+					continue;
 				else if (_dataNPC1 == null && _dataNPC2 != null)
 					return -1;
 				else if (_dataNPC1 != null && _dataNPC2 == null)
@@ -201,8 +200,8 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 			}
 		} // end of while
 
-		// Rows equal on every column still return nonzero, so sorts may reorder equal rows.
-		return _isReturnValueChanged ? -1 : 1;
+		// Rows equal on every column are equal.
+		return 0;
 	}
 	
 	

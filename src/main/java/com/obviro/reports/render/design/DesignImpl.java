@@ -488,6 +488,11 @@ public class DesignImpl implements IReportDesign {
 	 *            (the branding image to use in the report)
 	 */
 	public void setBrandingImage(String pImageResource) {
+
+		brandingImageBlob = pImageResource;
+
+		doShowBrandingImage = true;
+
 	}
 
 	/**
@@ -640,10 +645,6 @@ public class DesignImpl implements IReportDesign {
 			return true;
 		}
 
-		// Set before the data-source check. If that check throws, a later call returns true
-		// without having built any layout.
-		isLayoutInitialized = true;
-
 		// Stop if no data source exist
 		//
 		if (dataSource == null) {
@@ -660,6 +661,10 @@ public class DesignImpl implements IReportDesign {
 					"No Data Source Specified. Aborting Report Generation.");
 
 		}
+
+		// Set after the data-source check, so a call that failed there can be made again once a
+		// data source is set.
+		isLayoutInitialized = true;
 
 		try {
 
@@ -867,11 +872,11 @@ public class DesignImpl implements IReportDesign {
 						dImage.setY(titleBand.getHeight()+5);
 						// Example: portrait 802 page with a 100 title gives 802-100-5-30-30-20 =
 						// 617.
-						dImage.setHeight(jasperDesign.getPageHeight()-
+						dImage.setHeight(reportPageHeight-
 								titleBand.getHeight() - 5 - jasperDesign.getTopMargin() - 
 								jasperDesign.getBottomMargin() -20); // The trailing 20 just seems right
 						if(i>0){
-							dImage.setHeight(jasperDesign.getPageHeight()
+							dImage.setHeight(reportPageHeight
 									 - jasperDesign.getTopMargin() - 
 								jasperDesign.getBottomMargin());
 						}
@@ -1508,7 +1513,7 @@ public class DesignImpl implements IReportDesign {
 			_text.setHorizontalAlignment(HorizontalAlignEnum.LEFT);
 		} else {
 			_text.setWidth(reportPageWidth - (design.getLeftMargin() + design.getRightMargin()));
-			_text.setForecolor(subTitleStyle.getForeColor());
+			_text.setForecolor(subTitleStyle == null ? Color.BLACK : subTitleStyle.getForeColor());
 			_text.setHorizontalAlignment(HorizontalAlignEnum.CENTER);
 			_text.setY(80);
 		}
@@ -2665,9 +2670,8 @@ public class DesignImpl implements IReportDesign {
 					RCReportExpression _repExpr = null;
 					if (pColumn.getCalcType() != null) {
 						
-						// Without a container band the first group footer is always used,
-						// whichever group matched.
-						JRDesignBand groupFooter = ((containerBand != null) ? containerBand : gFooterBands.get(0));
+						// Without a container band the footer of the matched group is used.
+						JRDesignBand groupFooter = ((containerBand != null) ? containerBand : gFooterBands.get(index));
 						_repExpr = new RCReportExpression(pColumn.getCalcType());
 	
 						RCReportStyle _repStyle = _repExpr.getStyle();
@@ -2956,7 +2960,7 @@ public class DesignImpl implements IReportDesign {
 
 		try {
 
-			initializeLayout(pHTMLReportType);
+			initializeLayout(4);
 
 			_reportOnDisk = tmpPath + reportName + ".jasper";
 
@@ -3084,14 +3088,13 @@ public class DesignImpl implements IReportDesign {
 	}
 
 	/**
-	 * Only backslash separators are searched for, so on paths using '/' this always returns true
-	 * without creating anything.
+	 * Makes the folder of the file when it does not exist yet.
 	 */
 	private boolean checkFilePathExists(String pFilePath) {
 
 		String _absPath = new File(pFilePath).getAbsolutePath();
 
-		int index = _absPath.lastIndexOf("\\");
+		int index = _absPath.lastIndexOf(File.separator);
 
 		if (index > 0) {
 
