@@ -47,6 +47,7 @@ public class RCDialChart extends BaseChart implements IRCDialChart
     this.showURLs = pShowURLs;
     this.otherMinValue = pOtherGroupingValue;
     this.otherName = pOtherName;
+    setSubTitles(pSubTitles);
     // The dial starts at 0.0 until setDialValue is called.
     data = new DefaultValueDataset(0.0);
     meterplot = new MeterPlot(data);
