@@ -11,6 +11,7 @@ import com.obviro.reports.render.design.DesignImpl;
 import com.obviro.transport.beans.BeanEntity;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -44,7 +45,9 @@ public class ExampleReportTest extends ReportTestSupport {
 
 		String _text = pdfText(_pdf);
 		assertTrue(_text, _text.contains("Server Load") && _text.contains("Six servers"));
+		String _today = new SimpleDateFormat("EEE, d MMM yyyy").format(new Date());
 		assertTrue(_text, _text.contains("Created By: tester") && _text.contains("Requests"));
+		assertTrue(_text, _text.contains("Run At: " + _today) && _text.contains("Collected On: " + _today));
 		assertTrue(_text, _text.contains("6172.5"));
 		assertTrue(_text, ascending(positions(_text, "cache1", "db1", "db2", "web1", "web2", "web3")));
 	}
