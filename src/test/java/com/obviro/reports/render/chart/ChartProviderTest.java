@@ -1,7 +1,6 @@
 package com.obviro.reports.render.chart;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.obviro.reports.api.chart.IRCBaseChart;
