@@ -262,13 +262,12 @@ public class BeanEntityReportDataProvider implements IReportDataProvider {
 				Iterator<Map.Entry<Integer, String>> attributeIterator = columnSortPerference.entrySet().iterator();
 				while(attributeIterator.hasNext()){
 					String attributeName = attributeIterator.next().getValue();
-					// Attributes missing on either bean are skipped, so such beans can compare
-					// equal on that key and fall through to the next one.
-					if(bean1!=null && bean1.getAttribute(attributeName)!=null && bean2!=null && bean2.getAttribute(attributeName)!=null)
+					// A bean missing the attribute is ordered as one whose value is null.
+					if(bean1!=null && bean2!=null)
 					{
 						@SuppressWarnings("unchecked")
-						Comparable<Comparable<?>> value1 =(Comparable<Comparable<?>>) bean1.getAttribute(attributeName).getTypedValue();
-						Comparable<?> value2 = bean2.getAttribute(attributeName).getTypedValue();
+						Comparable<Comparable<?>> value1 = bean1.getAttribute(attributeName)==null ? null : (Comparable<Comparable<?>>) bean1.getAttribute(attributeName).getTypedValue();
+						Comparable<?> value2 = bean2.getAttribute(attributeName)==null ? null : bean2.getAttribute(attributeName).getTypedValue();
 						//swap values if sort is descending.
 						if(attributeProvider!=null && attributeProvider.getAttributeSortInfo(attributeName)!=null && attributeProvider.getAttributeSortInfo(attributeName).getSortType()==SortType.DESCENDING){
 							Comparable<?> temp = value1;
@@ -276,7 +275,7 @@ public class BeanEntityReportDataProvider implements IReportDataProvider {
 							value2 = temp;
 						}
 						if(value1 == null && value2 == null)
-							return 0;
+							continue;
 						else if(value1 == null && value2 != null)
 							return -1;
 						else if(value1 != null && value2 == null)

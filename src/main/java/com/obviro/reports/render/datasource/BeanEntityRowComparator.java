@@ -58,13 +58,13 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 	 */
 	public int compare(BeanEntity _dataEntity1, BeanEntity _dataEntity2) {
 		Integer _sort = null;
-		// Once a column with priority 2 sets this flag, it stays set for later columns unless a
-		// column without a preference resets it.
+		// Each column sets this flag from its own preference; a column without one is ascending.
 		boolean _isReturnValueChanged = false; // this is the toggle flag for asc/desc
 
 		Iterator<AttributeInfo> _iter = orderedColumnNames.iterator();
 		while (_iter.hasNext()) {
 			_columnNpc = _iter.next();
+			_sort = null;
 			String _key = (String) _columnNpc.getAttrName();
 			_dataNPC1 = (BeanAttribute)_dataEntity1.getAttribute(_key);
 			_dataNPC2 = (BeanAttribute)_dataEntity2.getAttribute(_key);
@@ -91,8 +91,7 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 					}
 					if (_sort != null) {
 						// A sort priority of 2 is taken as descending.
-						if(_sort == 2)
-							_isReturnValueChanged = true;
+						_isReturnValueChanged = _sort == 2;
 					}
 					else
 						_isReturnValueChanged = false; // default ascending
@@ -181,13 +180,9 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 
 
 				} 
-				// other value types are not compared
+				// other value types are not compared: the next column decides
 				else
-				{
-					// Unhandled value types always return 1 (or -1 when descending), so such rows
-					// never compare equal.
-					return _isReturnValueChanged ? -1 : 1;
-				}
+					continue;
 			}
 			else {
 				// A column missing from both rows is equal on it; the next column decides.
@@ -215,9 +210,7 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 		 * scan backwards over trailing digits, allowing at most one decimal point.
 		 */
 		i=pStr.length()-1;
-		// Indexes bytes of the platform encoding against char length; multibyte characters can
-		// shift or overrun the index.
-		byte[] _chars=pStr.getBytes();
+		char[] _chars=pStr.toCharArray();
 
 		while (i>=0) {
 			if (_chars[i]=='.') {				

@@ -67,6 +67,20 @@ public class BeanEntityReportDataProviderTest extends ReportTestSupport {
 	}
 
 	@Test
+	public void ordersMissingAsNullValuesAndGoesOnToTheNextPreferenceOnTies() {
+		Map<String, SortPreferenceInfo> _sort = new LinkedHashMap<String, SortPreferenceInfo>();
+		_sort.put("A", new SortPreferenceInfo(1, SortType.ASCENDING));
+		_sort.put("B", new SortPreferenceInfo(2, SortType.ASCENDING));
+		List<BeanEntity> _rows = new ArrayList<BeanEntity>(Arrays.asList(row("name", "v", "a", null, "b", 5),
+				row("name", "y", "a", 1, "b", 1), row("name", "x", "b", 2), row("name", "z", "a", 0, "b", 3),
+				row("name", "w", "a", null, "b", 0)));
+		BeanEntityReportDataProvider _provider = new BeanEntityReportDataProvider(_rows,
+				columns("A", "a", DataType.INTEGER, "Name", "name", DataType.STRING, "B", "b", DataType.INTEGER), _sort);
+
+		assertEquals(Arrays.asList("w", "x", "v", "z", "y"), names(_provider));
+	}
+
+	@Test
 	public void givesEachAttributeKindInItsSlot() throws Exception {
 		File _png = file("data/dot.png");
 		_png.getParentFile().mkdirs();

@@ -29,7 +29,7 @@ public class BeanEntityRowComparatorTest extends ReportTestSupport {
 	}
 
 	@Test
-	public void sortsColumnByColumnWithNaturalNumbersAndDescendingPriorityTwo() {
+	public void sortsColumnByColumnWithNaturalNumbersAndDescendingPriorityTwoOnItsColumnOnly() {
 		List<BeanEntity> _rows = new ArrayList<BeanEntity>(Arrays.asList(
 				row("name", "Item10", "size", 1L, "seen", new Date(2)),
 				row("name", "Item9", "size", 1L, "seen", new Date(1)),
@@ -46,7 +46,11 @@ public class BeanEntityRowComparatorTest extends ReportTestSupport {
 		assertEquals(Arrays.asList("Box2", "Item9", "Item9", "Item9", "Item10"), names(_rows));
 		assertEquals(Arrays.asList(2L, 2L, 1L), Arrays.asList(_rows.get(1).getAttribute("size").getValue(),
 				_rows.get(2).getAttribute("size").getValue(), _rows.get(3).getAttribute("size").getValue()));
-		assertEquals(new Date(3), _rows.get(1).getAttribute("seen").getValue());
+		assertEquals(new Date(1), _rows.get(1).getAttribute("seen").getValue());
+
+		List<BeanEntity> _accented = new ArrayList<BeanEntity>(Arrays.asList(row("name", "Caf\u00e910"), row("name", "Caf\u00e99")));
+		Collections.sort(_accented, new BeanEntityRowComparator(columns("Name", "name", DataType.STRING).values()));
+		assertEquals(Arrays.asList("Caf\u00e99", "Caf\u00e910"), names(_accented));
 	}
 
 	@Test
@@ -59,13 +63,16 @@ public class BeanEntityRowComparatorTest extends ReportTestSupport {
 				row("name", "a", "seen", new Date(4)),
 				row("name", "a", "seen", new Date(7)),
 				row("name", "b10", "count", 2),
-				row("name", "b9"));
-		BeanEntityRowComparator _comparator = new BeanEntityRowComparator(
-				columns("Name", "name", DataType.STRING, "Count", "count", DataType.INTEGER, "Seen", "seen", DataType.DATE).values());
+				row("name", "b9"),
+				row("name", "c", "load", 1.5, "seen", new Date(2)),
+				row("name", "c", "load", 2.5, "seen", new Date(1)));
+		BeanEntityRowComparator _comparator = new BeanEntityRowComparator(columns("Name", "name", DataType.STRING, "Count",
+				"count", DataType.INTEGER, "Load", "load", DataType.DOUBLE, "Seen", "seen", DataType.DATE).values());
 
 		assertEquals(0, _comparator.compare(_rows.get(0), _rows.get(1)));
 		assertTrue(_comparator.compare(_rows.get(2), _rows.get(3)) < 0);
 		assertTrue(_comparator.compare(_rows.get(4), _rows.get(5)) < 0);
+		assertTrue(_comparator.compare(_rows.get(9), _rows.get(8)) < 0);
 		for (BeanEntity _a : _rows) {
 			for (BeanEntity _b : _rows) {
 				assertEquals(Integer.signum(_comparator.compare(_a, _b)), -Integer.signum(_comparator.compare(_b, _a)));
