@@ -326,7 +326,6 @@ public class ChartProvider implements IRCChartProvider {
 						String displayName = dataSource
 								.getAttributeInfoProvider().getAttributes()
 								.get(trendAttr).getName();
-						displayNames.add(displayName);
 						dataSource.resetDataSource();
 						data = getSeries(dataSource, chartAttributeInfo, true);
 						Iterator<ChartEntity<ChartTimeLinePoint<Number>>> yAxisIter = data
@@ -349,6 +348,9 @@ public class ChartProvider implements IRCChartProvider {
 							if (hasValue) {
 								((RCTimeSeriesLineChart) lineChart).addLine(
 										_entity, axisIndex);
+								// one legend name per series of the axis
+								displayNames.add(data.size() > 1 ? _entity.getName()
+										+ " - " + displayName : displayName);
 								if (!targets.contains(_entity.getName())) {
 									targets.add(_entity.getName());
 								}
@@ -1109,7 +1111,8 @@ public class ChartProvider implements IRCChartProvider {
 	private static Map<String, Integer> getNumericSlices(
 			IReportDataProvider dataSource, int labelColumn, int numericColumn) {
 		Map<String, Integer> data = new HashMap<String, Integer>();
-		int count = 0;
+		Map<String, Double> totals = new HashMap<String, Double>();
+		double count = 0;
 		String entity = null;
 		String entityHold = null;
 		Object[] record = null;
@@ -1127,9 +1130,8 @@ public class ChartProvider implements IRCChartProvider {
 					entityHold = entity;
 				}
 			}
-			// A slice is closed either at end of data or when the label changes, so records must
-			// arrive grouped by label. A label that reappears later overwrites its earlier total
-			// in the map instead of adding to it.
+			// A slice is closed either at end of data or when the label changes; a label that
+			// reappears later adds to its earlier total.
 			if (record == null || // end of data, complete last slice,
 					// with entityHold being last entity
 					(entity != null && !entity.equals(entityHold))) {
@@ -1143,7 +1145,8 @@ public class ChartProvider implements IRCChartProvider {
 						+ entity + " value = " + count);
 				// entityHold stays null when there are no records at all, so an empty source
 				// yields a single null key with value 0; createPieChart skips null keys.
-				data.put(entityHold, new Integer(count));
+				totals.put(entityHold, count + (totals.containsKey(entityHold) ? totals.get(entityHold) : 0));
+				data.put(entityHold, new Integer(totals.get(entityHold).intValue()));
 				if (record != null) {
 					entityHold = entity;
 					count = 0;
@@ -1153,9 +1156,9 @@ public class ChartProvider implements IRCChartProvider {
 				break;
 			}
 			if (record[numericColumn] != null) {
-				// Values are truncated to int before summing, so 2.7 and 2.7 give 4, not 5. A
-				// non-numeric value throws ClassCastException out of this method.
-				count += ((Number) record[numericColumn]).intValue();
+				// Values are summed before the slice is made an int. A non-numeric value throws
+				// ClassCastException out of this method.
+				count += ((Number) record[numericColumn]).doubleValue();
 			} else {
 				LOG.debug("getNumericSlices() _record[pNumericColumn] was null for pNumericColumn: "
 						+ numericColumn);

@@ -152,9 +152,9 @@ public class RCDialChart extends BaseChart implements IRCDialChart
     // The overriding text is shown as a subtitle, so the dial value is hidden
     if(overrideValue)
     {
-      // A size-0 font hides the dial's own value while the needle stays, and the override text is
-      // drawn as a subtitle below.
-      meterplot.setValueFont(new Font("SansSerif", Font.PLAIN, 0));
+      // A fully transparent paint hides the dial's own value while the needle stays, and the
+      // override text is drawn as a subtitle below.
+      meterplot.setValuePaint(new Color(0, 0, 0, 0));
     }
     else
     {

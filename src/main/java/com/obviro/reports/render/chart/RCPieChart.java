@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.jfree.chart.ChartFactory;
+import org.jfree.chart.title.LegendTitle;
 import org.jfree.data.general.DefaultPieDataset;
 
 public class RCPieChart extends BaseChart implements IRCPieChart
@@ -119,8 +120,11 @@ public class RCPieChart extends BaseChart implements IRCPieChart
     else
       chart = ChartFactory.createPieChart(getTitle(), (DefaultPieDataset)dataSet, doShowLegend(), doShowTooltips(), doShowURLs());
 
-    // Replaces the factory's subtitles, including the legend that the factory adds when
+    // Replaces the factory's subtitles, then puts back the legend that the factory adds when
     // doShowLegend() is true.
+    LegendTitle _legend = chart.getLegend();
     chart.setSubtitles(getSubTitles());
+    if (_legend != null)
+      chart.addLegend(_legend);
   }
 }

@@ -372,7 +372,7 @@ public class RCTimeSeriesLineChart extends BaseChart implements
 			_plot.setRangeAxis(_i + 1, _axis);
 			_plot.setRangeAxisLocation(_i + 1, AxisLocation.TOP_OR_LEFT);
 			XYLineAndShapeRenderer _r = new XYLineAndShapeRenderer();
-			_r.setBasePaint(_color);
+			_r.setSeriesPaint(0, _color);
 			_r.setShapesVisible(shapesVisible);
 			_plot.setRenderer(_i + 1, _r);
 			XYDataset _ds = addlDataSets.get(_i);
@@ -563,10 +563,10 @@ public class RCTimeSeriesLineChart extends BaseChart implements
 					}
 				}
 
-				// Only dataset 0 with the legend shown goes into the collection handed to
-				// createChart; every other case writes to a plot dataset, which needs the chart to
-				// exist already.
-				if (pDatasetIndex == 0 && showLegend) {
+				// Dataset 0 goes into the collection handed to createChart when the legend is shown
+				// or the chart is not made yet; every other case writes to a plot dataset, which
+				// needs the chart to exist already.
+				if (pDatasetIndex == 0 && (showLegend || chart == null)) {
 					((TimeSeriesCollection) dataSet).addSeries(_timeSeries);
 				} else if (chart != null) {
 

@@ -16,6 +16,7 @@ import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.chart.title.LegendTitle;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 
@@ -99,7 +100,10 @@ public class RCXYLineChart extends BaseChart implements IRCXYLineChart {
                 this.yAxisLabel, (XYSeriesCollection) this.dataSet, plotOrientation,
                 doShowLegend(), doShowTooltips(), doShowURLs());
         chart.setBackgroundPaint(Color.white);
+        LegendTitle _legend = chart.getLegend();
         this.chart.setSubtitles(this.getSubTitles());
+        if (_legend != null)
+            chart.addLegend(_legend);
         XYPlot plot = (XYPlot) chart.getPlot();
         plot.setBackgroundPaint(Color.lightGray);
         plot.setRangeGridlinePaint(Color.white);

@@ -78,10 +78,11 @@ public class ChartClassesTest extends ReportTestSupport {
 			_pieValues.add(_key + "=" + _slices.getValue((Comparable) _key));
 		}
 		assertEquals(_expected, _pieValues);
+		assertTrue(((JFreeChart) _pie.getChart()).getLegend() != null);
 	}
 
 	@Test
-	public void showsTheDialValueOrItsOverrideText() {
+	public void showsTheDialValueOrItsOverrideText() throws Exception {
 		RCDialChart _dial = new RCDialChart("Load", null, false, false, false);
 		_dial.setRange(0, 100);
 		_dial.addInterval("High", Color.RED, 80, 100);
@@ -91,6 +92,10 @@ public class ChartClassesTest extends ReportTestSupport {
 
 		_dial.createChart();
 		_overridden.createChart();
+		File _folder = file("dials");
+		_overridden.exportToPNG(new File(_folder, "dial.png").getPath());
+		_overridden.exportToJPG(new File(_folder, "dial.jpg").getPath());
+		_overridden.exportToPDF(new File(_folder, "dial.pdf").getPath());
 
 		MeterPlot _plot = (MeterPlot) ((JFreeChart) _dial.getChart()).getPlot();
 		assertEquals(42.0, _plot.getDataset().getValue().doubleValue(), 0);
@@ -98,8 +103,11 @@ public class ChartClassesTest extends ReportTestSupport {
 		assertEquals("High", ((org.jfree.chart.plot.MeterInterval) _plot.getIntervals().get(0)).getLabel());
 		assertEquals(12, _plot.getValueFont().getSize());
 		JFreeChart _text = (JFreeChart) _overridden.getChart();
-		assertEquals(0, ((MeterPlot) _text.getPlot()).getValueFont().getSize());
+		assertEquals(0, ((Color) ((MeterPlot) _text.getPlot()).getValuePaint()).getAlpha());
 		assertEquals("forty-two", ((TextTitle) _text.getSubtitle(_text.getSubtitleCount() - 1)).getText());
+		assertEquals(1, new PdfReader(new File(_folder, "dial.pdf").getPath()).getNumberOfPages());
+		assertEquals(Arrays.asList(500, 500), Arrays.asList(ImageIO.read(new File(_folder, "dial.png")).getWidth(),
+				ImageIO.read(new File(_folder, "dial.jpg")).getWidth()));
 	}
 
 	@Test
@@ -110,6 +118,7 @@ public class ChartClassesTest extends ReportTestSupport {
 
 		XYSeries _line = ((XYSeriesCollection) ((JFreeChart) _chart.getChart()).getXYPlot().getDataset()).getSeries(0);
 		assertEquals("cpu", _line.getKey());
+		assertTrue(((JFreeChart) _chart.getChart()).getLegend() != null);
 		assertEquals(Arrays.asList(0.0, 1.0, 2.0, 5.0, 7.0, 9.0), Arrays.asList(_line.getX(0).doubleValue(),
 				_line.getX(1).doubleValue(), _line.getX(2).doubleValue(), _line.getY(0).doubleValue(),
 				_line.getY(1).doubleValue(), _line.getY(2).doubleValue()));
@@ -146,7 +155,8 @@ public class ChartClassesTest extends ReportTestSupport {
 		_chart.setDateRange(new Date(DAY0), new Date(DAY0 + 12 * HOUR));
 		_chart.addValueRangeMarker("limit", 8, Color.RED);
 		_chart.addIntervalRangeMarker("band", 2, 4, Color.GREEN);
-		RCTimeSeriesLineChart _next = new RCTimeSeriesLineChart(null, "Time", "Load", null, true, false, false, 1, 3);
+		RCTimeSeriesLineChart _next = new RCTimeSeriesLineChart(null, "Time", "Load", null, false, false, false, 1, 3);
+		_next.addLine("web", Arrays.<Number> asList(3, 1, 2), hours(3));
 		_next.createChart();
 
 		XYPlot _plot = ((JFreeChart) _chart.getChart()).getXYPlot();
@@ -162,11 +172,13 @@ public class ChartClassesTest extends ReportTestSupport {
 		assertEquals(_flat.getTimePeriod(1), _lines.getSeries("db").getTimePeriod(9));
 		assertEquals("MB", _plot.getRangeAxisForDataset(1).getLabel());
 		assertEquals("mem", ((TimeSeriesCollection) _plot.getDataset(1)).getSeriesKey(0));
+		assertEquals(Color.BLUE, _plot.getRenderer(1).getItemPaint(0, 0));
 		assertEquals(DAY0 + 12 * HOUR, (long) _plot.getDomainAxis().getUpperBound());
 		assertEquals(8.0, ((ValueMarker) _plot.getRangeMarkers(Layer.FOREGROUND).iterator().next()).getValue(), 0);
 		assertEquals(4.0, ((IntervalMarker) _plot.getRangeMarkers(Layer.BACKGROUND).iterator().next()).getEndValue(), 0);
 		assertFalse(_plot.isOutlineVisible());
 		assertTrue(((JFreeChart) _next.getChart()).getXYPlot().isOutlineVisible());
+		assertEquals(1, ((JFreeChart) _next.getChart()).getXYPlot().getDataset().getSeriesCount());
 	}
 
 	@Test

@@ -97,6 +97,20 @@ public class ChartProviderTest extends ReportTestSupport {
 		assertEquals("Load (ms)", _plot.getRangeAxis().getLabel());
 	}
 
+	private static List<String> legends(JFreeChart pChart) {
+		List<String> _legends = new ArrayList<String>();
+		for (Object _title : pChart.getSubtitles()) {
+			if (_title instanceof LegendTitle) {
+				LegendItemSource _source = ((LegendTitle) _title).getSources()[0];
+				for (int i = 0; i < _source.getLegendItems().getItemCount(); i++) {
+					_legends.add(_source.getLegendItems().get(i).getLabel());
+				}
+			}
+		}
+		java.util.Collections.sort(_legends);
+		return _legends;
+	}
+
 	@Test
 	public void drawsOneAxisPerUnitForTheTrendedAttributes() throws Exception {
 		Map<String, AttributeInfo> _columns = columns("Target", "target", DataType.STRING, "Time", "time", DataType.DATE,
@@ -117,15 +131,10 @@ public class ChartProviderTest extends ReportTestSupport {
 			_seen.add(_plot.getRangeAxisForDataset(i).getLabel() + " " + _line.getKey() + " " + _line.getValue(0));
 		}
 		assertEquals(Arrays.asList("ms a 11", "MB a 1001"), _seen);
-		List<String> _legends = new ArrayList<String>();
-		for (Object _title : _chart.getSubtitles()) {
-			if (_title instanceof LegendTitle) {
-				LegendItemSource _source = ((LegendTitle) _title).getSources()[0];
-				_legends.add(_source.getLegendItems().get(0).getLabel());
-			}
-		}
-		java.util.Collections.sort(_legends);
-		assertEquals(Arrays.asList("Load (ms)", "Memory (MB)"), _legends);
+		assertEquals(Arrays.asList("Load (ms)", "Memory (MB)"), legends(_chart));
+		assertEquals(Arrays.asList("a - Load (ms)", "a - Memory (MB)", "b - Load (ms)", "b - Memory (MB)"),
+				legends(chart(trend(), _columns, settings("RPT_CHART_TYPE_KEY", 2, "RPT_CHART_ATTRIBUTES",
+						Arrays.asList("Load", "Memory")), new ChartAttributeInfo("Target", "Time", "Load"))));
 
 		try {
 			chart(_rows, columns("Target", "target", DataType.STRING, "Time", "time", DataType.DATE),
@@ -186,22 +195,23 @@ public class ChartProviderTest extends ReportTestSupport {
 
 	@Test
 	public void slicesAPieByShareBySumAndByCount() throws Exception {
-		List<BeanEntity> _rows = Arrays.asList(row("target", "b", "kind", "db", "requests", 2),
-				row("target", "a", "kind", "db", "requests", 1), row("target", "c", "kind", "web", "requests", 0),
-				row("target", "a", "kind", "cache", "requests", 3));
+		List<BeanEntity> _rows = Arrays.asList(row("target", "b", "kind", "db", "load", 2.0),
+				row("target", "a", "kind", "db", "load", 2.7), row("target", "c", "kind", "web", "load", 0.0),
+				row("target", "a", "kind", "cache", "load", 2.7));
 		Map<String, Object> _pie = settings("RPT_CHART_TYPE_KEY", 16);
 
 		JFreeChart _shares = chart(new ArrayList<BeanEntity>(_rows), columns("Kind", "kind", DataType.STRING), _pie,
 				new ChartAttributeInfo(null, null, "Kind"));
+		// No "Target" column to sort on: the rows come in the given order, a's apart.
 		JFreeChart _sums = chart(new ArrayList<BeanEntity>(_rows),
-				columns("Target", "target", DataType.STRING, "Requests", "requests", DataType.INTEGER), _pie,
-				new ChartAttributeInfo("Target", null, "Requests"));
+				columns("Server", "target", DataType.STRING, "Load", "load", DataType.DOUBLE), _pie,
+				new ChartAttributeInfo("Server", null, "Load"));
 		JFreeChart _counts = chart(new ArrayList<BeanEntity>(_rows),
 				columns("Target", "target", DataType.STRING, "Kind", "kind", DataType.STRING), _pie,
 				new ChartAttributeInfo("Target", null, "Kind"));
 
 		assertEquals(Arrays.asList("25%\nKind = cache=1", "25%\nKind = web=1", "50%\nKind = db=2"), slices(_shares));
-		assertEquals(Arrays.asList("a=4", "b=2"), slices(_sums));
+		assertEquals(Arrays.asList("a=5", "b=2"), slices(_sums));
 		assertEquals(Arrays.asList("cache=1", "db=2", "web=1"), slices(_counts));
 	}
 
