@@ -191,7 +191,7 @@ public abstract class BaseChart implements IRCBaseChart {
 				document.close();
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			log4j.error("exportToPDF: Exception Thrown: " + e.getMessage(), e);
 		} finally {
 			// Closing again here also covers failures after open; by then the document was already
 			// closed once on the success path.

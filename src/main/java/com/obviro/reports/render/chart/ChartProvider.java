@@ -70,15 +70,12 @@ public class ChartProvider implements IRCChartProvider {
 
 		IRCBaseChart _chart = null;
 		// get the chart type from chart attributes map
-		if (chartSettings != null && chartSettings.get("RPT_CHART_TYPE_KEY") != null) {
+		if (chartSettings != null && (chartType != null || chartSettings.get("RPT_CHART_TYPE_KEY") != null)) {
 
-			// The setting is read even when chartType is given, so a caller passing chartType
-			// still needs RPT_CHART_TYPE_KEY present, and it must hold an Integer.
-			chartTypeInt = (Integer) chartSettings.get("RPT_CHART_TYPE_KEY");
-			if (chartType != null) {
-				// An explicit chartType takes precedence over the stored setting.
-				chartTypeInt = chartType.type();
-			}
+			// An explicit chartType takes precedence over the stored setting, which must then
+			// hold an Integer.
+			chartTypeInt = chartType != null ? chartType.type()
+					: (Integer) chartSettings.get("RPT_CHART_TYPE_KEY");
 
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("Chart Type = " + chartTypeInt);
@@ -262,6 +259,7 @@ public class ChartProvider implements IRCChartProvider {
 				List<String> targets = Lists.newArrayList();
 				int axisIndex = 0;
 				Map<String, Integer> axes = Maps.newHashMap();// unit->AxisIndex
+				Map<String, Integer> datasets = Maps.newHashMap();// unit->DatasetIndex
 
 				// Categorize the dataset by unit type
 				Map<String, List<String>> axisAttributes = Maps.newHashMap();
@@ -290,7 +288,7 @@ public class ChartProvider implements IRCChartProvider {
 						axisIndex = index;
 					} else {
 						// Axis indexes are assigned 0, 1, 2... in the order units first appear,
-						// and each new unit gets its own dataset at the same index.
+						// and each new unit gets its own dataset mapped to that axis.
 						axisIndex = axes.size();
 						// Attributes without a unit share the "empty" key but get a blank axis
 						// name.
@@ -298,7 +296,7 @@ public class ChartProvider implements IRCChartProvider {
 
 						lineChart.addAxis(axisName, true);
 						axes.put(units, axisIndex);
-						((RCTimeSeriesLineChart) lineChart).addDataset(axisIndex);
+						datasets.put(units, ((RCTimeSeriesLineChart) lineChart).addDataset(axisIndex));
 					}
 
 					List<String> attrs = axisAttributes.get(units);
@@ -313,6 +311,7 @@ public class ChartProvider implements IRCChartProvider {
 				// Populate the categorized dataset to corresponding axis
 				for (String units : axes.keySet()) {
 					axisIndex = axes.get(units);
+					int datasetIndex = datasets.get(units);
 					List<String> attrs = axisAttributes.get(units);
 					List<String> displayNames = Lists.newArrayList();
 					// max starts at 0, so the axis range always includes 0 and is only set when
@@ -347,7 +346,7 @@ public class ChartProvider implements IRCChartProvider {
 							// only series with at least one value are added
 							if (hasValue) {
 								((RCTimeSeriesLineChart) lineChart).addLine(
-										_entity, axisIndex);
+										_entity, datasetIndex);
 								// one legend name per series of the axis
 								displayNames.add(data.size() > 1 ? _entity.getName()
 										+ " - " + displayName : displayName);
@@ -360,7 +359,7 @@ public class ChartProvider implements IRCChartProvider {
 					}
 
 					((RCTimeSeriesLineChart) lineChart).addLegendByDataSets(
-							displayNames, axisIndex, false);
+							displayNames, datasetIndex, false);
 					if (max > 0) {
 						((RCTimeSeriesLineChart) lineChart).setYAxisRange(
 								axisIndex, 0.0, max);
@@ -909,14 +908,13 @@ public class ChartProvider implements IRCChartProvider {
 		entityColumn = dataSource.getAttributeInfoProvider()
 				.getAttributeRecordIndex(trendableInfo.getTargetIdColumnKey());
 
-		// Any exception on a record, including a failed Date cast or an index outside the record,
-		// is swallowed and the loop moves to the next record. The loop relies on
-		// getNextTrendRecord eventually returning null to terminate.
+		// An exception on a record, such as a failed Date cast or an index outside the record, is
+		// logged and the loop moves to the next record. A failing fetch is thrown to the caller;
+		// the loop ends when getNextTrendRecord returns null.
 		while (true) {
+			_record = ((BeanEntityReportDataProvider) dataSource)
+					.getNextTrendRecord();
 			try {
-				_record = ((BeanEntityReportDataProvider) dataSource)
-						.getNextTrendRecord();
-
 				if (_record != null) {
 					Object entityFromRecord = _record[entityColumn];
 					if (entityFromRecord instanceof String) {
@@ -963,6 +961,7 @@ public class ChartProvider implements IRCChartProvider {
 				_series.getPoints().add(_point);
 			} catch (Exception _e) {
 				// skip the record and continue with the next one
+				LOG.warn("getSeries() skipped a record: " + _e);
 			}
 		}
 

@@ -84,6 +84,7 @@ public class RCBarChart extends BaseChart implements IRCBarChart {
 		this.showLegend = pShowLegend;
 		this.showTooltips = pShowToolTips;
 		this.showURLs = pShowURLs;
+		this.plotOrientation = getPlotOrientation(pOrientation);
 
 		this.otherMinValue = pOtherGroupingValue;
 		this.otherName = pOtherName;
@@ -274,10 +275,11 @@ public class RCBarChart extends BaseChart implements IRCBarChart {
 			}
 		}
 
-		// Sets the subtitles first, then appends the legend, so the legend is always the last
-		// subtitle.
+		// Sets the subtitles first, then appends the legend when one is shown, so the legend is
+		// always the last subtitle.
 		chart.setSubtitles(getSubTitles());
-		chart.addSubtitle(_legend);
+		if (doShowLegend())
+			chart.addSubtitle(_legend);
 	}
 
 	/*

@@ -56,6 +56,10 @@ public class RCColumnChart extends BaseChart implements IRCColumnChart
     showLegend = pShowLegend;
     showTooltips = pShowToolTips;
     showURLs = pShowURLs;
+    showValueLabel = pShowValueLabel;
+    // 0, the provider's default, keeps the vertical columns.
+    if (pOrientation > 0)
+      plotOrientation = getPlotOrientation(pOrientation);
     // -1 turns grouping off and any value of 0 or more turns it on.
     otherMinValue = pOtherGroupingValue;
     otherName = pOtherName;

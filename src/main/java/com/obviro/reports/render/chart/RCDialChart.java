@@ -30,7 +30,7 @@ public class RCDialChart extends BaseChart implements IRCDialChart
   private Stroke outlineStroke = null;
   private DefaultValueDataset data;
   private boolean overrideValue = false;
-  private String overrideValueText = null;
+  private String overrideValueText = "";
  
   public RCDialChart(String pTitle, List<String> pSubTitles, boolean pShowLegend, boolean pShowToolTips, boolean pShowURLs) 
   {
@@ -68,7 +68,7 @@ public class RCDialChart extends BaseChart implements IRCDialChart
   
   /**
    * Setting the text also switches the override on, and setOverrideValue(false) afterwards
-   * switches it off again while keeping the text.
+   * switches it off again while keeping the text. Without a text the override shows an empty one.
    */
   public void setOverrideValueText(String pText)
   {

@@ -29,6 +29,7 @@ import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.ValueMarker;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.ClusteredXYBarRenderer;
+import org.jfree.chart.renderer.xy.XYItemRenderer;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
@@ -246,8 +247,8 @@ public class RCTimeSeriesColumnChart extends BaseChart implements IRCTimeSeriesC
         String _noDataMessage = "No Data Available";
         _plot.setNoDataMessage(_noDataMessage);
 
-        // Builds a second legend, placed at the bottom, in addition to any legend that
-        // createXYBarChart adds when doShowLegend() is true.
+        // Builds the legend, placed at the bottom, in place of the one that createXYBarChart adds
+        // and setSubtitles removes; it is shown when doShowLegend() is true.
         LegendTitle _legend = new LegendTitle(this.chart.getPlot());
         BlockContainer _wrapper = new BlockContainer(new BorderArrangement());
         _wrapper.setBorder(BlockBorder.NONE);
@@ -257,19 +258,25 @@ public class RCTimeSeriesColumnChart extends BaseChart implements IRCTimeSeriesC
         _legend.setWrapper(_wrapper);
         _legend.setPosition(RectangleEdge.BOTTOM);
         _legend.setHorizontalAlignment(HorizontalAlignment.CENTER);
-        this.chart.addSubtitle(_legend);
+        if (doShowLegend())
+            this.chart.addSubtitle(_legend);
 
-        // Replaces the renderer made by the factory. A margin of 0.0 leaves the bars at full
-        // width, and centerColumns decides whether the bars are centred on their x value.
-        _plot.setRenderer(new ClusteredXYBarRenderer(0.0, this.centerColumns));
+        // Replaces the renderer made by the factory, keeping its tooltip and URL generators. A
+        // margin of 0.0 leaves the bars at full width, and centerColumns decides whether the bars
+        // are centred on their x value.
+        XYItemRenderer _factoryRenderer = _plot.getRenderer();
+        ClusteredXYBarRenderer _renderer = new ClusteredXYBarRenderer(0.0, this.centerColumns);
+        _renderer.setBaseToolTipGenerator(_factoryRenderer.getBaseToolTipGenerator());
+        _renderer.setURLGenerator(_factoryRenderer.getURLGenerator());
+        _plot.setRenderer(_renderer);
         NumberAxis _yAxis = (NumberAxis)_plot.getRangeAxis();
         Number _upper = _yAxis.getUpperBound();
         if (log4j.isDebugEnabled())
             log4j.debug("createChart() Y Axis Upper Bound = " + _upper);
         // If the data peak is 1 or less, the axis is limited to integer ticks and capped at 1.05,
-        // so a peak of 1 sits just below the top edge and no fractional ticks appear. Note that
-        // intValue truncates: an upper bound of 1.9 gives 1 and also takes this branch.
-        if (_upper != null && _upper.intValue() <= 1) {
+        // so a peak of 1 sits just below the top edge and no fractional ticks appear. An automatic
+        // bound above 1.05 is kept, so no column is cut off.
+        if (_upper != null && _upper.doubleValue() <= 1.05) {
             if (log4j.isDebugEnabled())
                 log4j.debug("createChart() Y Axis Upper Bound <= 1");
 
@@ -456,8 +463,8 @@ public class RCTimeSeriesColumnChart extends BaseChart implements IRCTimeSeriesC
 
 
     /**
-     * Builds a TimeSeries from the entity and adds it to the base dataset. pDatasetIndex is not
-     * read here, so every series always goes into dataSet. Any exception is logged and swallowed.
+     * Builds a TimeSeries from the entity and adds it to the base dataset, or for an index other
+     * than 0 to the plot dataset made by addDataset. Any exception is logged and swallowed.
      */
     public void addColumn(ChartEntity<ChartTimeLinePoint<Number>> pChartEntity, int pDatasetIndex)
     {
@@ -476,20 +483,22 @@ public class RCTimeSeriesColumnChart extends BaseChart implements IRCTimeSeriesC
                     _point = _points.get(i);
                     Date _date = _point.getDate();
                     Number _value = _point.getYValue();
-                    // Null values are skipped, which leaves a gap in place of a zero column.
-                    if (_value != null) {
+                    // Null values and dates are skipped, which leaves a gap in place of a zero column.
+                    if (_value != null && _date != null) {
                         // Points in the same time bucket replace each other.
                         _timeSeries.addOrUpdate(
                             ReportChartUtil.createDataPoint(this.timePeriod, _date), _value);
                     }
                 }
+                Object _target = pDatasetIndex == 0 ? this.dataSet
+                        : ((XYPlot)this.chart.getPlot()).getDataset(pDatasetIndex);
                 if (this.useBarDataset) {
-                    TimeSeriesCollection _coll = (TimeSeriesCollection)((XYBarDataset)this.dataSet)
+                    TimeSeriesCollection _coll = (TimeSeriesCollection)((XYBarDataset)_target)
                             .getUnderlyingDataset();
                     _coll.addSeries(_timeSeries);
                 }
                 else {
-                    ((TimeSeriesCollection)this.dataSet).addSeries(_timeSeries);
+                    ((TimeSeriesCollection)_target).addSeries(_timeSeries);
                 }
 
             }

@@ -291,9 +291,9 @@ public class RCTimeSeriesLineChart extends BaseChart implements
 			if (pIntegerTicks) {
 				TickUnits _units = (TickUnits) NumberAxis.createIntegerTickUnits();
 				_axis.setStandardTickUnits(_units);
-				if (tickLabelFont != null) {
-					_axis.setTickLabelFont(tickLabelFont);
-				}
+			}
+			if (tickLabelFont != null) {
+				_axis.setTickLabelFont(tickLabelFont);
 			}
 			// The first call reuses the slot of the original y axis, replacing it; later calls
 			// append after the existing axes. Example: with one axis, the first call returns 0 and
@@ -316,12 +316,11 @@ public class RCTimeSeriesLineChart extends BaseChart implements
 		if (chart != null) {
 			XYPlot _plot = (XYPlot) chart.getPlot();
 			TimeSeriesCollection _timeData = new TimeSeriesCollection();
-			// The returned index is the dataset count before insertion, but the collection is
-			// stored at pAxisIndex; the renderer and axis mapping use the returned index, so
-			// callers rely on the two matching.
+			// The collection goes in the next free slot, whose index is returned; the renderer and
+			// axis mapping use the same index.
 			_index = _plot.getDatasetCount();
 			// The collection starts empty; lines are added later through addLine with this index.
-			_plot.setDataset(pAxisIndex, _timeData);
+			_plot.setDataset(_index, _timeData);
 
 			_plot.mapDatasetToRangeAxis(_index, pAxisIndex);
 
@@ -440,9 +439,9 @@ public class RCTimeSeriesLineChart extends BaseChart implements
 			log4j.debug("createChart() Y Axis Upper Bound = " + _upper);
 		}
 		if (_upper != null) {
-			// Low-valued data (upper bound of 1 or less) gets integer ticks and a bound just above
-			// 1 so that the value 1 is not drawn on the plot edge.
-			if (_upper.intValue() <= 1) {
+			// Low-valued data (peak of 1 or less, so an automatic bound of at most 1.05) gets integer
+			// ticks and a bound just above 1 so that the value 1 is not drawn on the plot edge.
+			if (_upper.doubleValue() <= 1.05) {
 				if (log4j.isDebugEnabled()) {
 					log4j.debug("createChart() Y Axis Upper Bound <= 1");
 				}
@@ -547,17 +546,17 @@ public class RCTimeSeriesLineChart extends BaseChart implements
 				TimeSeries _timeSeries = new TimeSeries(pChartEntity.getName());
 
 				List<ChartTimeLinePoint<Number>> _points = pChartEntity.getPoints();
-				// Slots for points with a null value stay 0.0 and still count toward the
-				// percentile, so missing values pull it toward zero.
+				// Only the points with a value count toward the percentile.
 				double[] _rangeValues = new double[_points.size()];
+				int _valueCount = 0;
 
 				for (int i = 0; i < _points.size(); i++) {
 					_point = _points.get(i);
 
 					Date _date = _point.getDate();
 					Number _value = _point.getYValue();
-					if(_value != null){
-						_rangeValues[i] = _value.doubleValue();
+					if(_value != null && _date != null){
+						_rangeValues[_valueCount++] = _value.doubleValue();
 						_timeSeries.addOrUpdate(ReportChartUtil.createDataPoint(
 								timePeriod, _date), _value);
 					}
@@ -597,7 +596,7 @@ public class RCTimeSeriesLineChart extends BaseChart implements
 					}
 					try {
 						double _percentile = evaluate(_rangeValues, 0,
-								_rangeValues.length, pPercentile);
+								_valueCount, pPercentile);
 						// The label shows the percentile truncated to an integer, so 99.9 is
 						// labelled 99th, while the computed value uses the exact 99.9.
 						Number _percent = new Double(pPercentile).intValue();
@@ -668,8 +667,6 @@ public class RCTimeSeriesLineChart extends BaseChart implements
 			// record the axis name and color for createChart
 			TimeSeriesCollection _timeData = new TimeSeriesCollection();
 			if (pChartEntity.getName() != null) {
-				addlAxes.add(pLabel);
-				addlColors.add(pColor);
 				TimeSeries _timeSeries = new TimeSeries(pChartEntity.getName(),
 						ReportChartUtil.getTimePeriodClass(timePeriod));
 
@@ -686,6 +683,8 @@ public class RCTimeSeriesLineChart extends BaseChart implements
 
 				}
 				_timeData.addSeries(_timeSeries);
+				addlAxes.add(pLabel);
+				addlColors.add(pColor);
 				addlDataSets.add(_timeData);
 
 			} else {

@@ -121,8 +121,8 @@ public class RCXYLineChart extends BaseChart implements IRCXYLineChart {
         if (log4j.isDebugEnabled())
             log4j.debug("createChart() Y Axis Upper Bound = " + _upper);
         // Same rule as the column chart: if the peak is 1 or less, ticks are integers and the axis
-        // is capped at 1.05. The value is truncated by intValue before the comparison.
-        if (_upper != null && _upper.intValue() <= 1) {
+        // is capped at 1.05, which is never below the automatic bound it replaces.
+        if (_upper != null && _upper.doubleValue() <= 1.05) {
             if (log4j.isDebugEnabled())
                 log4j.debug("createChart() Y Axis Upper Bound <= 1");
 

@@ -24,6 +24,7 @@ import org.jfree.chart.plot.DefaultDrawingSupplier;
 import org.jfree.chart.plot.IntervalMarker;
 import org.jfree.chart.plot.MeterPlot;
 import org.jfree.chart.plot.PiePlot;
+import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.ValueMarker;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.title.TextTitle;
@@ -58,7 +59,7 @@ public class ChartClassesTest extends ReportTestSupport {
 	@Test
 	public void foldsValuesAtOrBelowTheGroupingValueIntoOther() {
 		RCBarChart _bar = new RCBarChart(null, "", "", null, true, false, false, false, "Other", 10, 1);
-		RCColumnChart _column = new RCColumnChart(null, "", "", null, true, false, false, false, "Other", 10, 1);
+		RCColumnChart _column = new RCColumnChart(null, "", "", null, true, false, false, false, "Other", 10, 2);
 		RCPieChart _pie = new RCPieChart(null, null, true, false, false, "Other", 10);
 		for (int _value : VALUES) {
 			_bar.addBar("v" + _value, _value);
@@ -72,6 +73,9 @@ public class ChartClassesTest extends ReportTestSupport {
 		List<String> _expected = Arrays.asList("v12=12", "v20=20", "Other=10");
 		assertEquals(_expected, values(((CategoryPlot) ((JFreeChart) _bar.getChart()).getPlot()).getDataset()));
 		assertEquals(_expected, values(((CategoryPlot) ((JFreeChart) _column.getChart()).getPlot()).getDataset()));
+		assertEquals(Arrays.asList(PlotOrientation.VERTICAL, PlotOrientation.HORIZONTAL), Arrays.asList(
+				((JFreeChart) _bar.getChart()).getCategoryPlot().getOrientation(),
+				((JFreeChart) _column.getChart()).getCategoryPlot().getOrientation()));
 		PieDataset _slices = ((PiePlot) ((JFreeChart) _pie.getChart()).getPlot()).getDataset();
 		List<String> _pieValues = new ArrayList<String>();
 		for (Object _key : _slices.getKeys()) {
@@ -89,6 +93,9 @@ public class ChartClassesTest extends ReportTestSupport {
 		_dial.setDialValue(42);
 		RCDialChart _overridden = new RCDialChart("Load", null, false, false, false);
 		_overridden.setOverrideValueText("forty-two");
+		RCDialChart _blank = new RCDialChart("Load", null, false, false, false);
+		_blank.setOverrideValue(true);
+		_blank.createChart();
 
 		_dial.createChart();
 		_overridden.createChart();
@@ -115,6 +122,12 @@ public class ChartClassesTest extends ReportTestSupport {
 		RCXYLineChart _chart = new RCXYLineChart(null, "x", "y", null, true, false, false, 1);
 		_chart.addXYLine("cpu", Arrays.<Number> asList(5, 7, 9));
 		_chart.createChart();
+		RCXYLineChart _low = new RCXYLineChart(null, "x", "y", null, true, false, false, 1);
+		_low.addXYLine("ratio", Arrays.<Number> asList(0, 1.5));
+		_low.createChart();
+		RCXYLineChart _unit = new RCXYLineChart(null, "x", "y", null, true, false, false, 1);
+		_unit.addXYLine("ratio", Arrays.<Number> asList(0, 1));
+		_unit.createChart();
 
 		XYSeries _line = ((XYSeriesCollection) ((JFreeChart) _chart.getChart()).getXYPlot().getDataset()).getSeries(0);
 		assertEquals("cpu", _line.getKey());
@@ -122,6 +135,8 @@ public class ChartClassesTest extends ReportTestSupport {
 		assertEquals(Arrays.asList(0.0, 1.0, 2.0, 5.0, 7.0, 9.0), Arrays.asList(_line.getX(0).doubleValue(),
 				_line.getX(1).doubleValue(), _line.getX(2).doubleValue(), _line.getY(0).doubleValue(),
 				_line.getY(1).doubleValue(), _line.getY(2).doubleValue()));
+		assertTrue(((JFreeChart) _low.getChart()).getXYPlot().getRangeAxis().getUpperBound() > 1.5);
+		assertEquals(1.05, ((JFreeChart) _unit.getChart()).getXYPlot().getRangeAxis().getUpperBound(), 0);
 	}
 
 	private static List<Date> hours(int pCount) {
@@ -149,6 +164,9 @@ public class ChartClassesTest extends ReportTestSupport {
 		RCTimeSeriesLineChart _chart = new RCTimeSeriesLineChart(null, "Time", "Load", null, true, false, false, 1, 3);
 		_chart.addLine("web", Arrays.<Number> asList(3, 1, 2), hours(3));
 		_chart.addSeries(entity("db", 10), 90.0);
+		ChartEntity<ChartTimeLinePoint<Number>> _gap = entity("gap", 4);
+		_gap.getPoints().get(1).setYValue(null);
+		_chart.addSeries(_gap, 50.0);
 		_chart.addLineDataSet(entity("mem", 2), "MB", Color.BLUE);
 		_chart.setOutlineVisible(false);
 		_chart.createChart();
@@ -158,6 +176,10 @@ public class ChartClassesTest extends ReportTestSupport {
 		RCTimeSeriesLineChart _next = new RCTimeSeriesLineChart(null, "Time", "Load", null, false, false, false, 1, 3);
 		_next.addLine("web", Arrays.<Number> asList(3, 1, 2), hours(3));
 		_next.createChart();
+		int _errors = _next.addDataset(_next.addAxis("Errors", true));
+		RCTimeSeriesLineChart _low = new RCTimeSeriesLineChart(null, "Time", "Load", null, false, false, false, 1, 3);
+		_low.addLine("web", Arrays.<Number> asList(0, 1.5), hours(2));
+		_low.createChart();
 
 		XYPlot _plot = ((JFreeChart) _chart.getChart()).getXYPlot();
 		TimeSeriesCollection _lines = (TimeSeriesCollection) _plot.getDataset(0);
@@ -170,6 +192,8 @@ public class ChartClassesTest extends ReportTestSupport {
 		assertEquals(String.format("db - 90th Percentile = %f", _percentile), _flat.getKey());
 		assertEquals(Arrays.asList(_percentile, _percentile), Arrays.asList(_flat.getValue(0), _flat.getValue(1)));
 		assertEquals(_flat.getTimePeriod(1), _lines.getSeries("db").getTimePeriod(9));
+		assertEquals(String.format("gap - 50th Percentile = %f", _chart.evaluate(new double[] { 1, 3, 4 }, 0, 3, 50)),
+				_lines.getSeriesKey(4));
 		assertEquals("MB", _plot.getRangeAxisForDataset(1).getLabel());
 		assertEquals("mem", ((TimeSeriesCollection) _plot.getDataset(1)).getSeriesKey(0));
 		assertEquals(Color.BLUE, _plot.getRenderer(1).getItemPaint(0, 0));
@@ -179,10 +203,12 @@ public class ChartClassesTest extends ReportTestSupport {
 		assertFalse(_plot.isOutlineVisible());
 		assertTrue(((JFreeChart) _next.getChart()).getXYPlot().isOutlineVisible());
 		assertEquals(1, ((JFreeChart) _next.getChart()).getXYPlot().getDataset().getSeriesCount());
+		assertEquals("Errors", ((JFreeChart) _next.getChart()).getXYPlot().getRangeAxisForDataset(_errors).getLabel());
+		assertTrue(((JFreeChart) _low.getChart()).getXYPlot().getRangeAxis().getUpperBound() > 1.5);
 	}
 
 	@Test
-	public void drawsTimeColumnsOnABarDatasetWithExtraAxes() {
+	public void drawsTimeColumnsOnABarDatasetWithExtraAxes() throws Exception {
 		RCTimeSeriesColumnChart _chart = new RCTimeSeriesColumnChart(null, "Time", "Count", null, true, false, false, 1, 3,
 				false, true);
 		_chart.addColumn("web", Arrays.<Number> asList(1, 2, 3), hours(3));
@@ -191,6 +217,10 @@ public class ChartClassesTest extends ReportTestSupport {
 
 		int _axis = _chart.addAxis("Errors", true);
 		int _dataset = _chart.addDataset(_axis);
+		_chart.addSeries(entity("errors", 2), _dataset);
+		RCTimeSeriesColumnChart _low = new RCTimeSeriesColumnChart(null, "Time", "Count", null, true, false, false, 1, 3);
+		_low.addColumn("web", Arrays.<Number> asList(0, 1.5), hours(2));
+		_low.createChart();
 
 		XYPlot _plot = ((JFreeChart) _chart.getChart()).getXYPlot();
 		XYBarDataset _bars = (XYBarDataset) _plot.getDataset(0);
@@ -199,7 +229,9 @@ public class ChartClassesTest extends ReportTestSupport {
 		assertEquals(Arrays.asList(1, 2, 3), Arrays.asList(_web.getValue(0), _web.getValue(1), _web.getValue(2)));
 		assertEquals(Arrays.asList(1, 1), Arrays.asList(_axis, _dataset));
 		assertEquals("Errors", _plot.getRangeAxisForDataset(_dataset).getLabel());
-		assertTrue(_plot.getDataset(_dataset) instanceof XYBarDataset);
+		assertEquals(Arrays.asList(1, 1), Arrays.asList(_bars.getSeriesCount(),
+				((XYBarDataset) _plot.getDataset(_dataset)).getUnderlyingDataset().getSeriesCount()));
+		assertTrue(((JFreeChart) _low.getChart()).getXYPlot().getRangeAxis().getUpperBound() > 1.5);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.obviro.transport.beans.BeanEntity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -81,7 +82,7 @@ public class ChartProviderTest extends ReportTestSupport {
 		return _points;
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void drawsOneTimeLinePerTargetInDays() throws Exception {
 		JFreeChart _chart = chart(trend(),
 				columns("Target", "target", DataType.STRING, "Time", "time", DataType.DATE, "Load (ms)", "load", DataType.INTEGER),
@@ -95,6 +96,19 @@ public class ChartProviderTest extends ReportTestSupport {
 		assertEquals(Arrays.<Object> asList(_day0, 1, _day0.next(), 11, _day0.next().next(), 21), points(_lines.getSeries(0)));
 		assertEquals("Time", _plot.getDomainAxis().getLabel());
 		assertEquals("Load (ms)", _plot.getRangeAxis().getLabel());
+
+		List<BeanEntity> _rows = trend();
+		Map<String, AttributeInfo> _columns = columns("Target", "target", DataType.STRING, "Time", "time", DataType.DATE,
+				"Load", "load", DataType.INTEGER);
+		BeanEntityReportDataProvider _first = new BeanEntityReportDataProvider(_rows, _columns);
+		new BeanEntityReportDataProvider(_rows, _columns, sortOn("Target", SortType.ASCENDING));
+		try {
+			new ChartProvider().createChart(_first, null, settings("RPT_CHART_TYPE_KEY", 2),
+					new ChartAttributeInfo("Target", "Time", "Load"));
+			fail();
+		} catch (ConcurrentModificationException _e) {
+			// the second provider sorted the list under the first one's rows
+		}
 	}
 
 	private static List<String> legends(JFreeChart pChart) {
@@ -126,7 +140,7 @@ public class ChartProviderTest extends ReportTestSupport {
 		XYPlot _plot = _chart.getXYPlot();
 		assertEquals(2, _plot.getRangeAxisCount());
 		List<String> _seen = new ArrayList<String>();
-		for (int i = 0; i < 2; i++) {
+		for (int i = 1; i <= 2; i++) {
 			TimeSeries _line = ((TimeSeriesCollection) _plot.getDataset(i)).getSeries(0);
 			_seen.add(_plot.getRangeAxisForDataset(i).getLabel() + " " + _line.getKey() + " " + _line.getValue(0));
 		}
