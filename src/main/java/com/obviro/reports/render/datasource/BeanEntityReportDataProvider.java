@@ -85,7 +85,8 @@ public class BeanEntityReportDataProvider implements IReportDataProvider {
 		//one will end up with inserted digit grouping characters.
 		decimalFormatter.setGroupingUsed(false);
 		// Without a data source no iterator is built, so getNextRecord() returns null at once;
-		// resetDataSource() later builds an iterator even if the column map was null.
+		// resetDataSource() later builds an iterator even if the column map was null, and still no
+		// rows come without the map.
 		if(dataSource!=null) {
 			if(log4j.isDebugEnabled())
 				log4j.debug("In constructor, dataList.sz: "+pDataSource.size()+"; columnToAttrNameMap.values().sz: "+((columnToAttrNameMap!=null)&&(columnToAttrNameMap.values()!=null)?""+columnToAttrNameMap.values().size():"null")+"; pColSortPreference.values().sz: "+((pColSortPreference!=null)&&(pColSortPreference.values()!=null)?""+pColSortPreference.values().size():"null")+"; starting sort.");
@@ -110,7 +111,7 @@ public class BeanEntityReportDataProvider implements IReportDataProvider {
 	 */
 	@Override
 	public Object[] getNextRecord() {
-		if(rowIterator!=null) {
+		if(rowIterator!=null && columnToAttrNameMap!=null) {
 			if(rowIterator.hasNext()) {
 				currentRow = rowIterator.next();
 								
@@ -198,7 +199,7 @@ public class BeanEntityReportDataProvider implements IReportDataProvider {
 	public Object[] getNextTrendRecord() {
 		// Iteration state is shared with getNextRecord(), so mixing the two calls advances the
 		// same row cursor.
-		if(rowIterator!=null) {
+		if(rowIterator!=null && columnToAttrNameMap!=null) {
 			if(rowIterator.hasNext()) {
 				currentRow = rowIterator.next();
 

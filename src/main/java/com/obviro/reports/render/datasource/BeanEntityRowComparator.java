@@ -137,9 +137,9 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 					// Splits a trailing number off the text: "Item10" gives prefix "Item" and 10,
 					// so "Item9" sorts before "Item10".
 					_i=getTrailingIntIndex(_name);
-					// Index 0 means no trailing number, and also a string that is all digits,
-					// which is then compared as plain text.
-					if (_i==0) {
+					// Index -1 means no trailing number; a string that is all digits gives index 0,
+					// an empty prefix and its number.
+					if (_i<0) {
 						_s1=_name;
 						_f1=0f;
 					} else {
@@ -153,7 +153,7 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 
 					_name=(String)_value2;
 					_i=getTrailingIntIndex(_name);
-					if (_i==0) {
+					if (_i<0) {
 						_s2=_name;
 						_f2=0f;
 					} else {
@@ -201,7 +201,7 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 	
 	
 	/**
-	 *  For Strings, obtain the index of the first trailing numeric digit.
+	 *  For Strings, obtain the index of the first trailing numeric digit, or -1 when there is none.
 	 */
 	private int getTrailingIntIndex(String pStr) {
 		int i=0, _numPoints=0;
@@ -231,7 +231,7 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 
 		// Also true for an empty string, where i starts at -1.
 		if (i==pStr.length()-1) // no trailing number
-			return 0;
+			return -1;
 
 		return ++i;
 

@@ -48,9 +48,10 @@ public class BeanEntityRowComparatorTest extends ReportTestSupport {
 				_rows.get(2).getAttribute("size").getValue(), _rows.get(3).getAttribute("size").getValue()));
 		assertEquals(new Date(1), _rows.get(1).getAttribute("seen").getValue());
 
-		List<BeanEntity> _accented = new ArrayList<BeanEntity>(Arrays.asList(row("name", "Caf\u00e910"), row("name", "Caf\u00e99")));
+		List<BeanEntity> _accented = new ArrayList<BeanEntity>(Arrays.asList(row("name", "Caf\u00e910"), row("name", "Caf\u00e99"),
+				row("name", "10"), row("name", "9")));
 		Collections.sort(_accented, new BeanEntityRowComparator(columns("Name", "name", DataType.STRING).values()));
-		assertEquals(Arrays.asList("Caf\u00e99", "Caf\u00e910"), names(_accented));
+		assertEquals(Arrays.asList("9", "10", "Caf\u00e99", "Caf\u00e910"), names(_accented));
 	}
 
 	@Test
