@@ -1,5 +1,7 @@
 package com.obviro.reports.api;
 
+import com.obviro.reports.api.exceptions.ReportException;
+
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.design.JasperDesign;
 
@@ -13,7 +15,7 @@ public interface IReportDesign {
 	/**
 	 * Lays the report out for the report type and fills it.
 	 */
-	JasperPrint populateReport(int pReportType);
+	JasperPrint populateReport(int pReportType) throws ReportException;
 
 	IReportTitle getReportTitleParams();
 }

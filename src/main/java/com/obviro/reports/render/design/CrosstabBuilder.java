@@ -55,7 +55,8 @@ public class CrosstabBuilder {
 		crosstab.setRepeatColumnHeaders(false);
 		crosstab.setPositionType(PositionTypeEnum.FIX_RELATIVE_TO_TOP);
 
-		crosstab.setX(jasperDesign.getLeftMargin());
+		// Band coordinates start at the left margin, so x 0 keeps the crosstab inside the margins.
+		crosstab.setX(0);
 		crosstab.setY(jasperDesign.getTopMargin());
 		// The crosstab spans the printable width, which is the page width minus the left and right
 		// margins. For example, 595 - 20 - 20 gives 555.

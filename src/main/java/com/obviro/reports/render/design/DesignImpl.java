@@ -281,9 +281,10 @@ public class DesignImpl implements IReportDesign {
 
 		initPath(tmpPath);
 		
-		// Combines time and the caller's offset so designs built in the same millisecond still get
-		// different names. The name also names the compiled .jasper file in createHTML.
-		reportName = "ReportLayout_" + new Random(System.currentTimeMillis() + argEndZeroRemoveCount).nextInt(Integer.MAX_VALUE);
+		// Combines the nanosecond time and the caller's offset so designs built in the same
+		// millisecond still get different names. The name also names the compiled .jasper file in
+		// createHTML.
+		reportName = "ReportLayout_" + new Random(System.nanoTime() + argEndZeroRemoveCount).nextInt(Integer.MAX_VALUE);
 
 		if (pDataSource != null) {
 
@@ -463,6 +464,9 @@ public class DesignImpl implements IReportDesign {
 			jasperDesign.addGroup(group);
 		} catch (JRException e) {
 			e.printStackTrace();
+			// The design refused the group, so it gets no bands either.
+			reportGroups.remove(reportGroups.size() - 1);
+			return;
 		}
 
 		groups.add(group);
@@ -1224,9 +1228,7 @@ public class DesignImpl implements IReportDesign {
 		} catch (IOException _e) {
 			_e.printStackTrace();
 		} catch (Exception _e) {
-			if (log4j.isDebugEnabled()) {
-				log4j.error("Exception: " + _e.getMessage(), _e);
-			}
+			log4j.error("Exception: " + _e.getMessage(), _e);
 		}
 		return null;
 	}
@@ -3608,9 +3610,8 @@ public class DesignImpl implements IReportDesign {
 		if (chartImages == null) {
 			chartImages = Maps.newHashMap();
 		}
-		// Keyed by the time in milliseconds, so two charts added in the same millisecond replace
-		// each other.
-		String chartId = "RCReportChart" + System.currentTimeMillis();
+		// Keyed by the number of charts added before, so every chart keeps its own key.
+		String chartId = "RCReportChart" + chartImages.size();
 		chartImages.put(chartId, pChartImage);
 		Object _chart =  pChartImage.getChart();
 		if(_chart instanceof JFreeChart) {
@@ -3822,7 +3823,7 @@ public class DesignImpl implements IReportDesign {
 	}
 
 	@Override
-	public JasperPrint populateReport(int reportType) {
+	public JasperPrint populateReport(int reportType) throws ReportException {
 		JasperPrint parent = null;
 		boolean hasTOC = showDetails;
 		try {
@@ -3867,6 +3868,7 @@ public class DesignImpl implements IReportDesign {
 
 		} catch (JRException e) {
 			e.printStackTrace();		
+			throw new ReportException(e.getMessage());
 		}
 		return parent;
 	}

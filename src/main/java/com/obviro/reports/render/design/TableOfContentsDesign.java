@@ -131,10 +131,11 @@ public class TableOfContentsDesign {
       // skips the size check and leaves the element at its default size rather than failing.
       InputStream imageStream = new ByteArrayInputStream(imageData);
       BufferedImage image = ImageIO.read(imageStream);
-      // Images larger than 150 by 50 pixels are rejected by throwing. The exception is caught
-      // below and the method returns null, so the caller falls back to the blank placeholder
-      // image. An image of exactly 150 by 50 passes, because the checks are strict greater-than.
-      if (image != null && image.getHeight() > 50 && image.getWidth() > 150) {
+      // Images higher than 50 or wider than 150 pixels are rejected by throwing. The exception is
+      // caught below and the method returns null, so the caller falls back to the blank
+      // placeholder image. An image of exactly 150 by 50 passes, because the checks are strict
+      // greater-than.
+      if (image != null && (image.getHeight() > 50 || image.getWidth() > 150)) {
         String params[] = { brandingImage, image.getWidth() + "", image.getHeight() + "", "150",
             "50" };
         String error = "Error";
@@ -150,9 +151,8 @@ public class TableOfContentsDesign {
       JRDesignExpression imageExpression = new JRDesignExpression();
       imageExpression.setValueClass(File.class);
       // The path is embedded as a Java string literal inside the report expression, which is
-      // compiled later. A path containing a quote or a backslash changes the meaning of that
-      // literal.
-      imageExpression.setText("new java.io.File(\"" + fileName + "\")");
+      // compiled later, so its backslashes and quotes are escaped.
+      imageExpression.setText("new java.io.File(\"" + fileName.replace("\\", "\\\\").replace("\"", "\\\"") + "\")");
       if (LOG.isDebugEnabled()) LOG.debug("_imageExpression.getText: " + imageExpression.getText());
       JRDesignImage reportImage = new JRDesignImage(jasperDesign);
       reportImage.setX(5);
@@ -166,9 +166,8 @@ public class TableOfContentsDesign {
     } catch (IOException e) {
       e.printStackTrace();
     } catch (Exception e) {
-      // Other failures are logged only when debug is enabled, so at normal log levels a rejected
-      // or unreadable image disappears silently into the null return.
-      if (LOG.isDebugEnabled()) LOG.error("Exception: " + e.getMessage(), e);
+      // Other failures, such as a rejected or unreadable image, are logged before the null return.
+      LOG.error("Exception: " + e.getMessage(), e);
     }
     return null;
   }
@@ -494,7 +493,7 @@ public class TableOfContentsDesign {
 
     JRDesignExpression detailBand0_1HyperlinkTooltipExpression = new JRDesignExpression();
     detailBand0_1HyperlinkTooltipExpression.setId(18);
-    detailBand0_1HyperlinkTooltipExpression.setText("\"View orders from \" + $F{entryText}");
+    detailBand0_1HyperlinkTooltipExpression.setText("\"View report \" + $F{entryText}");
     detailBand0_1.setHyperlinkTooltipExpression(detailBand0_1HyperlinkTooltipExpression);
 
     detailBand0.addElement(detailBand0_1);

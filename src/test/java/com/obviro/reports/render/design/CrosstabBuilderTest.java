@@ -16,6 +16,7 @@ import net.sf.jasperreports.engine.JasperExportManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.design.JRDesignBand;
+import net.sf.jasperreports.crosstabs.design.JRDesignCrosstab;
 import net.sf.jasperreports.engine.design.JRDesignExpression;
 import net.sf.jasperreports.engine.design.JRDesignField;
 import net.sf.jasperreports.engine.design.JRDesignVariable;
@@ -46,7 +47,10 @@ public class CrosstabBuilderTest extends ReportTestSupport {
 		_design.addVariable(_delay);
 		JRDesignBand _summary = new JRDesignBand();
 		_summary.setHeight(200);
-		_summary.addElement(CrosstabBuilder.create(_design).build());
+		JRDesignCrosstab _crosstab = CrosstabBuilder.create(_design).build();
+		assertEquals(_design.getPageWidth() - _design.getLeftMargin() - _design.getRightMargin(),
+				_crosstab.getX() + _crosstab.getWidth());
+		_summary.addElement(_crosstab);
 		_design.setSummary(_summary);
 		BeanEntityReportDataProvider _orders = new BeanEntityReportDataProvider(Arrays.asList(
 				row("country", "France", "freight", 50, "delay", 1), row("country", "France", "freight", 150, "delay", 2),

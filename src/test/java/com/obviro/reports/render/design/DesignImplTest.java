@@ -10,6 +10,7 @@ import com.obviro.reports.api.IReportDataProvider;
 import com.obviro.reports.api.RCReportGroup;
 import com.obviro.reports.api.RCReportStyle;
 import com.obviro.reports.api.ReportColumn;
+import com.obviro.reports.api.chart.IRCBaseChart;
 import com.obviro.reports.api.chart.model.ChartAttributeInfo;
 import com.obviro.reports.api.exceptions.ReportException;
 import com.obviro.reports.api.exceptions.ReportValidationException;
@@ -256,13 +257,20 @@ public class DesignImplTest extends ReportTestSupport {
 	@Test
 	public void drawsAChartUnderTheTitle() throws Exception {
 		DesignImpl _design = design(6);
-		_design.addChart(new ChartProvider().createChart(
-				new BeanEntityReportDataProvider(servers(6),
-						columns("Server", "name", DataType.STRING, "Requests", "requests", DataType.INTEGER)),
-				null, Collections.<String, Object> singletonMap("RPT_CHART_TYPE_KEY", 16),
-				new ChartAttributeInfo("Server", null, "Requests")));
+		List<IRCBaseChart> _pies = new ArrayList<IRCBaseChart>();
+		for (int i = 0; i < 2; i++) {
+			_pies.add(new ChartProvider().createChart(
+					new BeanEntityReportDataProvider(servers(6),
+							columns("Server", "name", DataType.STRING, "Requests", "requests", DataType.INTEGER)),
+					null, Collections.<String, Object> singletonMap("RPT_CHART_TYPE_KEY", 16),
+					new ChartAttributeInfo("Server", null, "Requests")));
+		}
+		_design.addChart(_pies.get(0));
+		_design.addChart(_pies.get(1));
 
-		JRPrintPage _first = _design.populateReport(0).getPages().get(0);
+		JasperPrint _print = _design.populateReport(0);
+		JRPrintPage _first = _print.getPages().get(0);
+		assertEquals(1, images(_print.getPages().get(1)).size());
 
 		List<JRPrintImage> _charts = images(_first);
 		assertEquals(1, _charts.size());
@@ -305,7 +313,7 @@ public class DesignImplTest extends ReportTestSupport {
 
 	@Test
 	public void showsTheBrandingImageOnReportsAndContents() throws Exception {
-		File _logo = png("branding/logo.png", 40, 20);
+		File _logo = png("branding/lo\\go.png", 40, 20);
 		System.setProperty("redcell.report.branding.image", _logo.getPath());
 		DesignImpl _branded;
 		DesignImpl _collection;
@@ -321,7 +329,9 @@ public class DesignImplTest extends ReportTestSupport {
 		assertTopLeftImage(_branded.populateReport(0).getPages().get(0));
 		assertTopLeftImage(_chosen.populateReport(0).getPages().get(0));
 		assertTrue(images(design(3).populateReport(0).getPages().get(0)).isEmpty());
-		assertTopLeftImage(_collection.populateReport(0).getPages().get(0));
+		JRPrintPage _contents = _collection.populateReport(0).getPages().get(0);
+		assertTopLeftImage(_contents);
+		assertTrue(texts(_contents).contains("Contents"));
 	}
 
 	private static void assertTopLeftImage(JRPrintPage pPage) {
@@ -394,6 +404,12 @@ public class DesignImplTest extends ReportTestSupport {
 
 		DesignImpl _design = design("Servers", null);
 		File _pdf = file("validation/late.pdf");
+		try {
+			_design.populateReport(0);
+			fail();
+		} catch (ReportException _e) {
+			assertTrue(_e.getMessage().startsWith("No Data Source Specified"));
+		}
 		try {
 			_design.createPDF(_pdf.getPath());
 			fail();
