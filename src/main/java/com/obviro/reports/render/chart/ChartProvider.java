@@ -552,18 +552,18 @@ public class ChartProvider implements IRCChartProvider {
 		Object[] record = null;
 		String entity = null;
 		String name = null;
-		Object entityFromFromRecord;
+		Object entityFromRecord;
 		int value = 0;
 
 		while ((record = ((BeanEntityReportDataProvider) dataSource)
 				.getNextTrendRecord()) != null) {
-			entityFromFromRecord = record[lblIndex];
-			if (entityFromFromRecord instanceof String) {
-				entity = (String) entityFromFromRecord;
+			entityFromRecord = record[lblIndex];
+			if (entityFromRecord instanceof String) {
+				entity = (String) entityFromRecord;
 			} else {
 				// A null label value throws NullPointerException here, which is outside the
 				// per-column catch and ends chart creation.
-				entity = entityFromFromRecord.toString();
+				entity = entityFromRecord.toString();
 			}
 			for (int i = 0; i < fieldNames.length; i++) {
 				if (i != lblIndex) {

@@ -233,8 +233,8 @@ public class RCTimeSeriesColumnChart extends BaseChart implements IRCTimeSeriesC
                     sdf = new SimpleDateFormat("MMM-dd");
                     axis.setDateFormatOverride(sdf);
                     // Day step between ticks, computed from the span of the axis.
-                    int def_pad = ReportChartUtil.getTimeUnitCountForDays(_minDate, _maxDate);
-                    axis.setTickUnit(new DateTickUnit(DateTickUnit.DAY, def_pad));
+                    int _days = ReportChartUtil.getTimeUnitCountForDays(_minDate, _maxDate);
+                    axis.setTickUnit(new DateTickUnit(DateTickUnit.DAY, _days));
                     break;
             }
         }

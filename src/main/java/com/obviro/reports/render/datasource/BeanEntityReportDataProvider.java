@@ -257,10 +257,10 @@ public class BeanEntityReportDataProvider implements IReportDataProvider {
 
 			// The preference is read on every comparison, so it reflects whatever
 			// setSortPreference last stored.
-			Map<Integer, String> columnSortPerference = attributeProvider.getSortPreference();
-			if(columnSortPerference!= null && columnSortPerference.size()>0){
+			Map<Integer, String> columnSortPreference = attributeProvider.getSortPreference();
+			if(columnSortPreference!= null && columnSortPreference.size()>0){
 
-				Iterator<Map.Entry<Integer, String>> attributeIterator = columnSortPerference.entrySet().iterator();
+				Iterator<Map.Entry<Integer, String>> attributeIterator = columnSortPreference.entrySet().iterator();
 				while(attributeIterator.hasNext()){
 					String attributeName = attributeIterator.next().getValue();
 					// A bean missing the attribute is ordered as one whose value is null.

@@ -26,11 +26,11 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 	 * Comparison state lives in fields, so one instance must not be used by several threads at
 	 * once.
 	 */
-	private BeanAttribute _dataNPC1 = null;
-	private BeanAttribute _dataNPC2 = null;
+	private BeanAttribute _data1 = null;
+	private BeanAttribute _data2 = null;
 	private Object _value1 = null;
 	private Object _value2 = null;
-	private AttributeInfo _columnNpc = null;
+	private AttributeInfo _column = null;
 	
 	/**
 	 * Compares BeanEntity rows column by column without sort preferences.
@@ -63,16 +63,16 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 
 		Iterator<AttributeInfo> _iter = orderedColumnNames.iterator();
 		while (_iter.hasNext()) {
-			_columnNpc = _iter.next();
+			_column = _iter.next();
 			_sort = null;
-			String _key = (String) _columnNpc.getAttrName();
-			_dataNPC1 = (BeanAttribute)_dataEntity1.getAttribute(_key);
-			_dataNPC2 = (BeanAttribute)_dataEntity2.getAttribute(_key);
+			String _key = (String) _column.getAttrName();
+			_data1 = (BeanAttribute)_dataEntity1.getAttribute(_key);
+			_data2 = (BeanAttribute)_dataEntity2.getAttribute(_key);
 
-			if (_dataNPC1 != null && _dataNPC2 != null) {
+			if (_data1 != null && _data2 != null) {
 				// obtain the data
-				_value1 = _dataNPC1.getValue();
-				_value2 = _dataNPC2.getValue();
+				_value1 = _data1.getValue();
+				_value2 = _data2.getValue();
 
 				// Two null values are equal on this column; the next column decides.
 				if (_value1 == null && _value2 == null)
@@ -86,8 +86,8 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 				if (columnSortPropertiesMap != null) {	
 					// Preferences are keyed by the attribute's own name, which is assumed to match
 					// the column's attribute name.
-					if (columnSortPropertiesMap.get(_dataNPC1.getName()) != null) {
-						_sort = (Integer) columnSortPropertiesMap.get(_dataNPC1.getName()).getSortPriority();
+					if (columnSortPropertiesMap.get(_data1.getName()) != null) {
+						_sort = (Integer) columnSortPropertiesMap.get(_data1.getName()).getSortPriority();
 					}
 					if (_sort != null) {
 						// A sort priority of 2 is taken as descending.
@@ -186,11 +186,11 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 			}
 			else {
 				// A column missing from both rows is equal on it; the next column decides.
-				if (_dataNPC1 == null && _dataNPC2 == null)
+				if (_data1 == null && _data2 == null)
 					continue;
-				else if (_dataNPC1 == null && _dataNPC2 != null)
+				else if (_data1 == null && _data2 != null)
 					return -1;
-				else if (_dataNPC1 != null && _dataNPC2 == null)
+				else if (_data1 != null && _data2 == null)
 					return 1;
 			}
 		} // end of while

@@ -207,7 +207,7 @@ public class CrosstabBuilder {
 		// Any JRException inside these helpers is only printed. build still returns a crosstab
 		// that may be missing a group or cell.
 		addRowGroup();
-		addCoumnGroup();		
+		addColumnGroup();		
 		
 		return crosstab;
 	}
@@ -316,17 +316,17 @@ public class CrosstabBuilder {
 
 	}
 
-	private void addCoumnGroup() {
+	private void addColumnGroup() {
 		
 	
 		try{
-			JRDesignCrosstabColumnGroup coulumnGroup = new JRDesignCrosstabColumnGroup();
-			coulumnGroup.setName("FreightColumn");
-			coulumnGroup.setHeight(20);
+			JRDesignCrosstabColumnGroup columnGroup = new JRDesignCrosstabColumnGroup();
+			columnGroup.setName("FreightColumn");
+			columnGroup.setHeight(20);
 			
 			// The END position adds a total column after the last freight bucket. That column is
 			// the one that uses columnTotalHeader.
-			coulumnGroup.setTotalPosition(CrosstabTotalPositionEnum.END);
+			columnGroup.setTotalPosition(CrosstabTotalPositionEnum.END);
 			
 			JRDesignCrosstabBucket bucket = new JRDesignCrosstabBucket();
 			bucket.setValueClassName("java.lang.Integer");
@@ -338,7 +338,7 @@ public class CrosstabBuilder {
 			bktexpression.setText("Integer.valueOf($F{Freight}.intValue()/100)");
 			bucket.setExpression(bktexpression);
 
-			coulumnGroup.setBucket(bucket);	
+			columnGroup.setBucket(bucket);	
 			
 			JRDesignCellContents header = new JRDesignCellContents();
 			header.getLineBox().getPen().setLineWidth(new Float(1.0f));
@@ -362,7 +362,7 @@ public class CrosstabBuilder {
 				element.setExpression(eleExpression);
 				header.addElement(element);
 			}
-			coulumnGroup.setHeader(header);
+			columnGroup.setHeader(header);
 			
 			JRDesignCellContents columnTotalHeader = new JRDesignCellContents();
 			columnTotalHeader.getLineBox().getPen().setLineWidth(new Float(1.0f));
@@ -384,9 +384,9 @@ public class CrosstabBuilder {
 				element.setText("TOTAL");
 				columnTotalHeader.addElement(element);
 			}
-			coulumnGroup.setTotalHeader(columnTotalHeader);
+			columnGroup.setTotalHeader(columnTotalHeader);
 			
-			crosstab.addColumnGroup(coulumnGroup);
+			crosstab.addColumnGroup(columnGroup);
 			
 			
 			// The base data cell has no total groups, so it holds each country and freight-bucket

@@ -274,7 +274,7 @@ public class DesignImpl implements IReportDesign {
 			String pTitle,
 			IReportDataProvider pDataSource,
 			String pSubTitle,
-			int argEndZeroRemoveCount) {
+			int pSeedOffset) {
 		tmpPath = System.getProperty("oware.home") + File.separator
 				+ "temp" + File.separator
 				+ "jasperreports" + File.separator;
@@ -284,7 +284,7 @@ public class DesignImpl implements IReportDesign {
 		// Combines the nanosecond time and the caller's offset so designs built in the same
 		// millisecond still get different names. The name also names the compiled .jasper file in
 		// createHTML.
-		reportName = "ReportLayout_" + new Random(System.nanoTime() + argEndZeroRemoveCount).nextInt(Integer.MAX_VALUE);
+		reportName = "ReportLayout_" + new Random(System.nanoTime() + pSeedOffset).nextInt(Integer.MAX_VALUE);
 
 		if (pDataSource != null) {
 
@@ -630,7 +630,7 @@ public class DesignImpl implements IReportDesign {
 	 * Initializes the report layout. Calls after the first one return
 	 * without changing the layout.
 	 */
-	public boolean initializeLayout(int pReportRype) throws ReportException {
+	public boolean initializeLayout(int pReportType) throws ReportException {
 
 		if (log4j.isDebugEnabled()) {
 
@@ -672,7 +672,7 @@ public class DesignImpl implements IReportDesign {
 
 		try {
 
-			reportType = pReportRype;
+			reportType = pReportType;
 
 			jasperDesign.setName(reportName);
 
@@ -2383,10 +2383,10 @@ public class DesignImpl implements IReportDesign {
 	 * @param groupIdx 
 	 * @throws ReportException
 	 */
-	private boolean addExpressionInGroupFooter(ReportColumn pColumn, JRDesignBand groupHeader, int groupIdx)
+	private boolean addExpressionInGroupFooter(ReportColumn pColumn, JRDesignBand groupFooter, int groupIdx)
 			throws ReportException {
 		// The band argument is the group footer passed in by initColumnsForSingleGroup.
-		if (pColumn == null || groupHeader == null) {
+		if (pColumn == null || groupFooter == null) {
 			return Boolean.FALSE;
 		}
 
@@ -2468,7 +2468,7 @@ public class DesignImpl implements IReportDesign {
 				_exprField.setPattern(_repStyle.getPattern()); 
 			}
 			
-			groupHeader.addElement(_exprField);
+			groupFooter.addElement(_exprField);
 			
 			return Boolean.TRUE;
 		} 
@@ -2793,11 +2793,11 @@ public class DesignImpl implements IReportDesign {
 	/**
 	 * Shows the design of the report (design viewer)
 	 */
-	public void showDesign(int pReportRype) throws ReportException {
+	public void showDesign(int pReportType) throws ReportException {
 
 		try {
 
-			initializeLayout(pReportRype);
+			initializeLayout(pReportType);
 
 			JasperDesignViewer _viewer = new JasperDesignViewer(jasperDesign);
 
@@ -2819,12 +2819,12 @@ public class DesignImpl implements IReportDesign {
 	/**
 	 * Shows the report in the report viewer
 	 */
-	public void showViewer(int pReportRype) throws ReportException {
+	public void showViewer(int pReportType) throws ReportException {
 
 		try {
-			initializeLayout(pReportRype);
+			initializeLayout(pReportType);
 
-			jasperPrint = populateReport(pReportRype);
+			jasperPrint = populateReport(pReportType);
 
 			if (log4j.isDebugEnabled()) {
 
