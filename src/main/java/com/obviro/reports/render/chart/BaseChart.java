@@ -181,8 +181,7 @@ public abstract class BaseChart implements IRCBaseChart {
 				// through Graphics2D.
 				Graphics2D g2 = tp.createGraphics(pWidth, pHeight,
 						new DefaultFontMapper());
-				java.awt.geom.Rectangle2D rectangle2D = new java.awt.geom.Rectangle2D.Double(
-						0, 0, pWidth, pHeight);
+				Rectangle2D rectangle2D = new Rectangle2D.Double(0, 0, pWidth, pHeight);
 				chart.draw(g2, rectangle2D);
 				// The graphics must be disposed before the template is placed, so that all drawing
 				// is flushed into it.

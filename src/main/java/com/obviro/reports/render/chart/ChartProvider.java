@@ -183,12 +183,12 @@ public class ChartProvider implements IRCChartProvider {
 		// debug loop above, so a null array fails there before this check.
 		if (fields != null && fields.length == 3) {
 
-			String _yLabel = ((AttributeInfo) dataSource
+			String _yLabel = dataSource
 					.getAttributeInfoProvider().getAttributes()
-					.get(chartAttributeInfo.getAttributeValueKey())).getName();
-			String _xLabel = ((AttributeInfo) dataSource
+					.get(chartAttributeInfo.getAttributeValueKey()).getName();
+			String _xLabel = dataSource
 					.getAttributeInfoProvider().getAttributes()
-					.get(chartAttributeInfo.getDateColumnKey())).getName();
+					.get(chartAttributeInfo.getDateColumnKey()).getName();
 			int _timePeriod = 3;
 			// check for time period override
 			Integer time = (Integer) chartSettings
@@ -218,18 +218,18 @@ public class ChartProvider implements IRCChartProvider {
 				ChartEntity<ChartTimeLinePoint<Number>> entity = iter.next();
 				lineChart.addLine(entity);
 			}
-			((RCTimeSeriesLineChart) lineChart).setOverrideTimeFormat(false);
+			lineChart.setOverrideTimeFormat(false);
 			lineChart.createChart();
 		}
 
 		else if (fields != null && fields.length > 3) {
 
-			String _yLabel = ((AttributeInfo) dataSource
+			String _yLabel = dataSource
 					.getAttributeInfoProvider().getAttributes()
-					.get(chartAttributeInfo.getAttributeValueKey())).getName();
-			String _xLabel = ((AttributeInfo) dataSource
+					.get(chartAttributeInfo.getAttributeValueKey()).getName();
+			String _xLabel = dataSource
 					.getAttributeInfoProvider().getAttributes()
-					.get(chartAttributeInfo.getDateColumnKey())).getName();
+					.get(chartAttributeInfo.getDateColumnKey()).getName();
 			int _timePeriod = 3;
 			// check for time period override
 			Integer time = (Integer) chartSettings
@@ -253,7 +253,7 @@ public class ChartProvider implements IRCChartProvider {
 						subTitles, false, false, false, 1,
 						_timePeriod);
 
-				((RCTimeSeriesLineChart) lineChart).setOverrideTimeFormat(false);
+				lineChart.setOverrideTimeFormat(false);
 				List<ChartEntity<ChartTimeLinePoint<Number>>> data = null;
 				lineChart.createChart();
 				List<String> targets = Lists.newArrayList();
@@ -296,7 +296,7 @@ public class ChartProvider implements IRCChartProvider {
 
 						lineChart.addAxis(axisName, true);
 						axes.put(units, axisIndex);
-						datasets.put(units, ((RCTimeSeriesLineChart) lineChart).addDataset(axisIndex));
+						datasets.put(units, lineChart.addDataset(axisIndex));
 					}
 
 					List<String> attrs = axisAttributes.get(units);
@@ -345,8 +345,7 @@ public class ChartProvider implements IRCChartProvider {
 							}
 							// only series with at least one value are added
 							if (hasValue) {
-								((RCTimeSeriesLineChart) lineChart).addLine(
-										_entity, datasetIndex);
+								lineChart.addLine(_entity, datasetIndex);
 								// one legend name per series of the axis
 								displayNames.add(data.size() > 1 ? _entity.getName()
 										+ " - " + displayName : displayName);
@@ -369,7 +368,7 @@ public class ChartProvider implements IRCChartProvider {
 				lineChart = new RCTimeSeriesLineChart(null, _xLabel, _yLabel,
 						subTitles, true, false, false, 1,
 						_timePeriod);
-				((RCTimeSeriesLineChart) lineChart).setOverrideTimeFormat(false);
+				lineChart.setOverrideTimeFormat(false);
 
 				List<ChartEntity<ChartTimeLinePoint<Number>>> data = getSeries(
 						dataSource, chartAttributeInfo, true);
@@ -431,9 +430,9 @@ public class ChartProvider implements IRCChartProvider {
 			if (chartAttributeInfo.getAttributeValueKey() != null) {
 				if (dataSource.getAttributeInfoProvider().getAttributes()
 						.get(chartAttributeInfo.getAttributeValueKey()) != null) {
-					_yLabel = ((AttributeInfo) dataSource
+					_yLabel = dataSource
 							.getAttributeInfoProvider().getAttributes()
-							.get(chartAttributeInfo.getAttributeValueKey()))
+							.get(chartAttributeInfo.getAttributeValueKey())
 							.getName();
 				}
 			}
@@ -441,9 +440,9 @@ public class ChartProvider implements IRCChartProvider {
 			if (chartAttributeInfo.getDateColumnKey() != null) {
 				if (dataSource.getAttributeInfoProvider().getAttributes()
 						.get(chartAttributeInfo.getDateColumnKey()) != null) {
-					_xLabel = ((AttributeInfo) dataSource
+					_xLabel = dataSource
 							.getAttributeInfoProvider().getAttributes()
-							.get(chartAttributeInfo.getDateColumnKey()))
+							.get(chartAttributeInfo.getDateColumnKey())
 							.getName();
 				}
 			}
@@ -609,7 +608,7 @@ public class ChartProvider implements IRCChartProvider {
 			}
 		}
 
-		((RCColumnChart) chart).createChart();
+		chart.createChart();
 
 		return chart;
 	}
@@ -714,7 +713,7 @@ public class ChartProvider implements IRCChartProvider {
 			}
 		}
 
-		((RCBarChart) chart).createChart();
+		chart.createChart();
 
 		return chart;
 
@@ -1245,7 +1244,7 @@ public class ChartProvider implements IRCChartProvider {
 					}
 				}
 			} else {
-				retStrArray[i] = new String("");
+				retStrArray[i] = "";
 				if (LOG.isDebugEnabled()) {
 					LOG.debug("Setting Field[" + i
 							+ "] to an empty string.");

@@ -11,7 +11,6 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.axis.NumberAxis;
-import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.block.BlockBorder;
 import org.jfree.chart.block.BlockContainer;
 import org.jfree.chart.block.BorderArrangement;
@@ -237,14 +236,14 @@ public class RCBarChart extends BaseChart implements IRCBarChart {
 		BlockContainer _wrapper = new BlockContainer(new BorderArrangement());
 
 		_wrapper.setBorder(BlockBorder.NONE);
-		BlockContainer _items = ((LegendTitle) _legend).getItemContainer();
+		BlockContainer _items = _legend.getItemContainer();
 		_items.setPadding(2d, 10d, 5d, 2d);
 		_wrapper.add(_items);
 		_legend.setWrapper(_wrapper);
 		_legend.setPosition(RectangleEdge.BOTTOM);
 		_legend.setHorizontalAlignment(HorizontalAlignment.CENTER);
 
-		CategoryPlot categoryPlot = (CategoryPlot) chart.getCategoryPlot();
+		CategoryPlot categoryPlot = chart.getCategoryPlot();
 		/*
 		 * Use integer tick units when the range upper bound is at most 1.
 		 */
@@ -259,8 +258,7 @@ public class RCBarChart extends BaseChart implements IRCBarChart {
 			if (log4j.isDebugEnabled()) {
 				log4j.debug("createChart() Y Axis Upper Bound <= 1");
 			}
-			TickUnits _units = (TickUnits) NumberAxis.createIntegerTickUnits();
-			_yAxis.setStandardTickUnits(_units);
+			_yAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 			_yAxis.setUpperBound(1.05);
 		}
 
@@ -293,22 +291,16 @@ public class RCBarChart extends BaseChart implements IRCBarChart {
 		 * Throws a NullPointerException when the cell holds no value.
 		 */
 		public String generateLabel(CategoryDataset dataset, int row, int column) {
-			String label = null;
-
 			Number value = dataset.getValue(row, column);
-			label = value.toString();
-
-			return label;
+			return value.toString();
 		}
 
 		public String generateRowLabel(CategoryDataset dataset, int row) {
-			String label = null;
-			return label;
+			return null;
 		}
 
 		public String generateColumnLabel(CategoryDataset dataset, int column) {
-			String label = null;
-			return label;
+			return null;
 		}
 	}
 

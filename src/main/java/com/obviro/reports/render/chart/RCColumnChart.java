@@ -11,7 +11,6 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.axis.NumberAxis;
-import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.block.BlockBorder;
 import org.jfree.chart.block.BlockContainer;
 import org.jfree.chart.block.BorderArrangement;
@@ -180,8 +179,7 @@ public class RCColumnChart extends BaseChart implements IRCColumnChart
 
     CategoryPlot categoryPlot = chart.getCategoryPlot();
     
-    String _noDataMessage = "No Data Available.";
-    categoryPlot.setNoDataMessage(_noDataMessage);
+    categoryPlot.setNoDataMessage("No Data Available.");
     
     // The wrapper keeps the item container without a border and with its own padding before the
     // legend goes in as a subtitle.
@@ -209,8 +207,7 @@ public class RCColumnChart extends BaseChart implements IRCColumnChart
     {
       if (log4j.isDebugEnabled())
         log4j.debug("createChart() Y Axis Upper Bound <= 1");
-      TickUnits _units = (TickUnits)NumberAxis.createIntegerTickUnits();
-      _yAxis.setStandardTickUnits(_units);
+      _yAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
       _yAxis.setUpperBound(1.05D);
     }
     
@@ -235,22 +232,18 @@ public class RCColumnChart extends BaseChart implements IRCColumnChart
      */
     public String generateLabel(CategoryDataset dataset, int row, int column)
     {
-      String label = null;
       Number value = dataset.getValue(row, column);
-      label = value.toString();
-      return label;
+      return value.toString();
     }
     
     public String generateRowLabel(CategoryDataset dataset, int row)
     {
-      String label = null;
-      return label;
+      return null;
     }
     
     public String generateColumnLabel(CategoryDataset dataset, int column)
     {
-      String label = null;
-      return label;
+      return null;
     }
   }
 

@@ -19,7 +19,6 @@ import org.jfree.chart.axis.AxisLocation;
 import org.jfree.chart.axis.DateAxis;
 import org.jfree.chart.axis.DateTickUnit;
 import org.jfree.chart.axis.NumberAxis;
-import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.block.BlockBorder;
 import org.jfree.chart.block.BlockContainer;
 import org.jfree.chart.block.BorderArrangement;
@@ -122,8 +121,7 @@ public class RCTimeSeriesColumnChart extends BaseChart implements IRCTimeSeriesC
         if (pUseBarDataset) {
             // A fixed bar width of 10000.0 ms (10 seconds) is applied until setColumnWidth changes
             // it.
-            XYBarDataset _bds = new XYBarDataset(_timeData, 10000.0);
-            this.dataSet = _bds;
+            this.dataSet = new XYBarDataset(_timeData, 10000.0);
         }
         else {
             this.dataSet = _timeData;
@@ -215,8 +213,7 @@ public class RCTimeSeriesColumnChart extends BaseChart implements IRCTimeSeriesC
                 case 5 :
                     sdf = new SimpleDateFormat("MMM-dd");
                     // Fixed ticks of 7 days, one tick per week.
-                    int week_pad = 7;
-                    axis.setTickUnit(new DateTickUnit(DateTickUnit.DAY, week_pad));
+                    axis.setTickUnit(new DateTickUnit(DateTickUnit.DAY, 7));
                     axis.setDateFormatOverride(sdf);
                     break;
                 case 6 :
@@ -244,8 +241,7 @@ public class RCTimeSeriesColumnChart extends BaseChart implements IRCTimeSeriesC
             _plot.getRangeAxis().setTickLabelFont(tickLabelFont);
         }
 
-        String _noDataMessage = "No Data Available";
-        _plot.setNoDataMessage(_noDataMessage);
+        _plot.setNoDataMessage("No Data Available");
 
         // Builds the legend, placed at the bottom, in place of the one that createXYBarChart adds
         // and setSubtitles removes; it is shown when doShowLegend() is true.
@@ -280,8 +276,7 @@ public class RCTimeSeriesColumnChart extends BaseChart implements IRCTimeSeriesC
             if (log4j.isDebugEnabled())
                 log4j.debug("createChart() Y Axis Upper Bound <= 1");
 
-            TickUnits _units = (TickUnits)NumberAxis.createIntegerTickUnits();
-            _yAxis.setStandardTickUnits(_units);
+            _yAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
             _yAxis.setUpperBound(1.05);
         }
     }
@@ -332,8 +327,7 @@ public class RCTimeSeriesColumnChart extends BaseChart implements IRCTimeSeriesC
             if (this.useBarDataset) {
                 // The bar width here is 100000.0 ms (100 seconds), ten times the width used by the
                 // constructor.
-                XYBarDataset _bds = new XYBarDataset(_timeData, 10000.0 * 10);
-                _plot.setDataset(_index, _bds);
+                _plot.setDataset(_index, new XYBarDataset(_timeData, 10000.0 * 10));
             }
             else {
                 _plot.setDataset(_index, _timeData);
@@ -363,8 +357,7 @@ public class RCTimeSeriesColumnChart extends BaseChart implements IRCTimeSeriesC
             XYPlot _plot = (XYPlot)this.chart.getPlot();
             NumberAxis _axis = new NumberAxis(pAxisName);
             if (pIntegerTicks) {
-                TickUnits _units = (TickUnits)NumberAxis.createIntegerTickUnits();
-                _axis.setStandardTickUnits(_units);
+                _axis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
             }
             _index = _plot.getRangeAxisCount();
             _plot.setRangeAxis(_index, _axis);

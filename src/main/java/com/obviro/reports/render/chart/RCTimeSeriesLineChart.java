@@ -27,7 +27,6 @@ import org.jfree.chart.axis.AxisLocation;
 import org.jfree.chart.axis.DateAxis;
 import org.jfree.chart.axis.DateTickUnit;
 import org.jfree.chart.axis.NumberAxis;
-import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.block.BlockBorder;
 import org.jfree.chart.block.BlockContainer;
@@ -289,8 +288,7 @@ public class RCTimeSeriesLineChart extends BaseChart implements
 			XYPlot _plot = (XYPlot) chart.getPlot();
 			NumberAxis _axis = new NumberAxis(pAxisName);
 			if (pIntegerTicks) {
-				TickUnits _units = (TickUnits) NumberAxis.createIntegerTickUnits();
-				_axis.setStandardTickUnits(_units);
+				_axis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 			}
 			if (tickLabelFont != null) {
 				_axis.setTickLabelFont(tickLabelFont);
@@ -445,14 +443,12 @@ public class RCTimeSeriesLineChart extends BaseChart implements
 				if (log4j.isDebugEnabled()) {
 					log4j.debug("createChart() Y Axis Upper Bound <= 1");
 				}
-				TickUnits _units = (TickUnits) NumberAxis.createIntegerTickUnits();
-				_yAxis.setStandardTickUnits(_units);
+				_yAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
 				_yAxis.setUpperBound(1.05);
 			}
 		}
 
-		String _noDataMessage = "No Data Available";
-		_plot.setNoDataMessage(_noDataMessage);
+		_plot.setNoDataMessage("No Data Available");
 
 		// add the legend
 		if (doShowLegend()) {
@@ -599,12 +595,12 @@ public class RCTimeSeriesLineChart extends BaseChart implements
 								_valueCount, pPercentile);
 						// The label shows the percentile truncated to an integer, so 99.9 is
 						// labelled 99th, while the computed value uses the exact 99.9.
-						Number _percent = new Double(pPercentile).intValue();
+						int _percent = (int) pPercentile;
 						String _suffix = "th";
 						// 11, 12 and 13 take "th" like other teens
-						int _lastTwoDigits = _percent.intValue() % 100;
+						int _lastTwoDigits = _percent % 100;
 						switch (_lastTwoDigits >= 11 && _lastTwoDigits <= 13 ? 0
-								: _percent.intValue() % 10) {
+								: _percent % 10) {
 						case 1:
 							_suffix = "st";
 							break;
@@ -617,7 +613,7 @@ public class RCTimeSeriesLineChart extends BaseChart implements
 						}
 
 						String _label = String.format("%s - %d%s Percentile = %f", 
-								pChartEntity.getName(), _percent.intValue(), _suffix, _percentile);
+								pChartEntity.getName(), _percent, _suffix, _percentile);
 
 						TimeSeries _timeSeriesPercentile = new TimeSeries(
 								_label, ReportChartUtil

@@ -12,7 +12,6 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.axis.NumberAxis;
-import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
@@ -126,8 +125,7 @@ public class RCXYLineChart extends BaseChart implements IRCXYLineChart {
             if (log4j.isDebugEnabled())
                 log4j.debug("createChart() Y Axis Upper Bound <= 1");
 
-            TickUnits _units = (TickUnits) NumberAxis.createIntegerTickUnits();
-            rangeAxis.setStandardTickUnits(_units);
+            rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
             rangeAxis.setUpperBound(1.05);
         }
 

@@ -211,7 +211,7 @@ public class BeanEntityReportDataProvider implements IReportDataProvider {
 				int i=0;
 
 				while(_iter.hasNext()) {
-					_attr = (AttributeInfo)_iter.next();
+					_attr = _iter.next();
 					_data = currentRow.getAttribute(_attr.getAttrName());
 					if(_data!=null){	
 						_retVal[i++] = _data.getTypedValue(); 

@@ -65,9 +65,9 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 		while (_iter.hasNext()) {
 			_column = _iter.next();
 			_sort = null;
-			String _key = (String) _column.getAttrName();
-			_data1 = (BeanAttribute)_dataEntity1.getAttribute(_key);
-			_data2 = (BeanAttribute)_dataEntity2.getAttribute(_key);
+			String _key = _column.getAttrName();
+			_data1 = _dataEntity1.getAttribute(_key);
+			_data2 = _dataEntity2.getAttribute(_key);
 
 			if (_data1 != null && _data2 != null) {
 				// obtain the data
@@ -87,7 +87,7 @@ public class BeanEntityRowComparator implements Comparator<BeanEntity> {
 					// Preferences are keyed by the attribute's own name, which is assumed to match
 					// the column's attribute name.
 					if (columnSortPropertiesMap.get(_data1.getName()) != null) {
-						_sort = (Integer) columnSortPropertiesMap.get(_data1.getName()).getSortPriority();
+						_sort = columnSortPropertiesMap.get(_data1.getName()).getSortPriority();
 					}
 					if (_sort != null) {
 						// A sort priority of 2 is taken as descending.

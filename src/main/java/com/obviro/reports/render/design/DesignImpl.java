@@ -2016,7 +2016,7 @@ public class DesignImpl implements IReportDesign {
 		} else {
 			for (int i = 0; i < columnSet.size(); i++) {
 	
-				_column = (ReportColumn) columnSet.get(i);
+				_column = columnSet.get(i);
 	
 				if (_column != null) {
 					if (rowSplit) {
@@ -2122,7 +2122,7 @@ public class DesignImpl implements IReportDesign {
 		
 		for (int i = 0; i < columnSet.size(); i++) {
 
-			_column = (ReportColumn) columnSet.get(i);
+			_column = columnSet.get(i);
 
 			if (_column != null) {
 				if (rowSplit) {
@@ -2248,7 +2248,7 @@ public class DesignImpl implements IReportDesign {
 
 		// Three points short of the band, leaving room for the underline drawn just below when the
 		// border is 1024.
-		_columnText.setHeight((int) columnBand.getHeight() - 3);
+		_columnText.setHeight(columnBand.getHeight() - 3);
 
 		_columnText.setX(columnStartPoint);
 		
@@ -2275,7 +2275,7 @@ public class DesignImpl implements IReportDesign {
 
 			_exprL1.setX(columnStartPoint);
 
-			_exprL1.setY((int) _columnText.getHeight() + 1);
+			_exprL1.setY(_columnText.getHeight() + 1);
 
 			_exprL1.setWidth(pColumn.getWidth());
 

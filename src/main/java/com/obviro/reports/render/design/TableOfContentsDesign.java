@@ -112,13 +112,11 @@ public class TableOfContentsDesign {
       if (imageFile.exists()) {
         useTemp = true;
       }
-      Object loader = Factory.getInstance(IImageResolver.class);
-      byte[] imageData = null;
-      IImageResolver imageResolver = (IImageResolver) loader;
+      IImageResolver imageResolver = (IImageResolver) Factory.getInstance(IImageResolver.class);
       // When a cached copy exists under the temp directory, the resolver is given that path;
       // otherwise it is given the raw branding name. The same fileName later goes into the image
       // expression, so the two must stay in step.
-      imageData = imageResolver.resolve(useTemp ? fileName : brandingImage);
+      byte[] imageData = imageResolver.resolve(useTemp ? fileName : brandingImage);
       // If no cached copy exists but brandingImage itself names an existing local file, the
       // expression points at that file directly, and the write below is skipped because the file
       // already exists.
