@@ -1021,7 +1021,7 @@ public class ChartProvider implements IRCChartProvider {
 				.getNextTrendRecord()) != null) {
 			// Column 1 is used regardless of the chart attribute keys, so the value column must be
 			// at record index 1.
-			entity = record[1]; // assume the column that contains the resource
+			entity = record[PIE_VALUE_COLUMN]; // assume the column that contains the resource
 			// oid is always '1' !!!
 
 			// handle invalid or null OIDs, will create the 'Other' slice.
@@ -1060,7 +1060,7 @@ public class ChartProvider implements IRCChartProvider {
 			data = new HashMap<Object, Integer>();
 			dataSource.resetDataSource();
 			while ((record = dataSource.getNextRecord()) != null) {
-				entity = record[1];
+				entity = record[PIE_VALUE_COLUMN];
 				if (entity == null) {
 					count = data.get("Other");
 					if (count == null) {

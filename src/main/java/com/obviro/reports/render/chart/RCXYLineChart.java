@@ -109,12 +109,12 @@ public class RCXYLineChart extends BaseChart implements IRCXYLineChart {
         // Casts are valid because createXYLineChart builds NumberAxis instances for both axes.
         NumberAxis domainAxis = (NumberAxis) plot.getDomainAxis();
         domainAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
-        domainAxis.setLabelFont(new Font("Helvetica", 0, 12));
-        domainAxis.setTickLabelFont(new Font("Helvetica", 0, 10));
+        domainAxis.setLabelFont(new Font("Helvetica", Font.PLAIN, 12));
+        domainAxis.setTickLabelFont(new Font("Helvetica", Font.PLAIN, 10));
         NumberAxis rangeAxis = (NumberAxis) plot.getRangeAxis();
         rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
-        rangeAxis.setLabelFont(new Font("Helvetica", 0, 12));
-        rangeAxis.setTickLabelFont(new Font("Helvetica", 0, 10));
+        rangeAxis.setLabelFont(new Font("Helvetica", Font.PLAIN, 12));
+        rangeAxis.setTickLabelFont(new Font("Helvetica", Font.PLAIN, 10));
 
         Number _upper = rangeAxis.getUpperBound();
         if (log4j.isDebugEnabled())

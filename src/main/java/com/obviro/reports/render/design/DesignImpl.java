@@ -947,7 +947,7 @@ public class DesignImpl implements IReportDesign {
 
 		JRDesignLine _line = new JRDesignLine();
 
-		_line.setX(10);
+		_line.setX(DEFAULT_START_INDENT);
 
 		_line.setY(0);
 
@@ -1370,7 +1370,7 @@ public class DesignImpl implements IReportDesign {
 
 			_titleText.setHeight(30);
 
-			_titleText.setX(180);
+			_titleText.setX(imageWidth);
 
 			_titleText.setY(0);
 
@@ -2603,7 +2603,7 @@ public class DesignImpl implements IReportDesign {
 		for (JRDesignBand headerBand : gHeaderBands) {
 			JRDesignLine _line = new JRDesignLine();
 	
-			_line.setX(10);
+			_line.setX(DEFAULT_START_INDENT);
 	
 			// Drawn along the bottom edge of each group header band.
 			_line.setY(headerBand.getHeight()-1);
